@@ -31,6 +31,7 @@ public class GameScreen {
 	public int cooldownCount = 0;
 	public int readyFrames = 0;
 	public int heat = 0;
+	public int pendingCount = 0;
 	private final int startIndex = 4;
 	private byte menuLabels[][];
 	public int menuCursor = 0;
@@ -140,12 +141,12 @@ public class GameScreen {
 
 		// Opciones del menu principal
 		menuLabels  = new byte[menuSize][];
-		menuLabels[0] = InduMIDlet.texts.get((short)0);
-		menuLabels[1] = InduMIDlet.texts.get((short) 33);
-		menuLabels[2] = InduMIDlet.texts.get(OptionsStore.vibration ? (short) 4 : (short) 9);
-		menuLabels[3] = InduMIDlet.texts.get(OptionsStore.sound ? (short) 5 : (short) 10);
-		menuLabels[4] = InduMIDlet.texts.get((short) 42);
-		menuLabels[5] = InduMIDlet.texts.get((short) 7);
+		menuLabels[0] = InduMIDlet.texts.getRecord((short)0);
+		menuLabels[1] = InduMIDlet.texts.getRecord((short) 33);
+		menuLabels[2] = InduMIDlet.texts.getRecord(OptionsStore.vibration ? (short) 4 : (short) 9);
+		menuLabels[3] = InduMIDlet.texts.getRecord(OptionsStore.sound ? (short) 5 : (short) 10);
+		menuLabels[4] = InduMIDlet.texts.getRecord((short) 42);
+		menuLabels[5] = InduMIDlet.texts.getRecord((short) 7);
 		menuEnabled  = new boolean[menuSize];
 		for (byte i = 0; i < menuSize; i++) {
 			menuEnabled[i] = true;
@@ -653,8 +654,8 @@ public class GameScreen {
 			if(levelModes[currentLevel]==0 && this.runner.scrollOffset>levelLimits[currentLevel]){
 				InduMIDlet.menu.clock.active=false;
 				subState=12;
-				if(screen.clock.minutes<Stage.levelMinutes[currentLevel]
-				                                   || (screen.clock.minutes==Stage.levelMinutes[currentLevel]
+				if(screen.clock.minutes<Stage.speedFactors[currentLevel]
+				                                   || (screen.clock.minutes==Stage.speedFactors[currentLevel]
 				                                                                        && screen.clock.seconds<Stage.levelTime[currentLevel]))
 					failed=true;
 				else failed=false;
@@ -666,36 +667,36 @@ public class GameScreen {
 
 		if(state == 10) {
 			InduMIDlet.menu.drawIntro(g, 2);
-			GameCanvas.drawText(g, InduMIDlet.texts.get((short)52), 86, 5, (byte) 32, GameCanvas.thirdFont);
+			GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)52), 86, 5, (byte) 32, GameCanvas.thirdFont);
 			GameCanvas.drawText(g, GameCanvas.toDigits(1989+currentLevel,4), 90, 5, (byte) 0, GameCanvas.thirdFont);
 			
 			buttonPressed=
-				GameCanvas.drawPage(g, InduMIDlet.texts.get((short)(53+currentLevel)) , 57, 6, 20,17, (byte) 17, GameCanvas.mainFont);
-			if(GameCanvas.page>0) GameCanvas.drawText(g, InduMIDlet.texts.get((short)13), 5,203, (byte) 2, GameCanvas.mainFont);
-			GameCanvas.drawText(g, InduMIDlet.texts.get((short)14), 171, 203, (byte) 34, GameCanvas.mainFont);
+				GameCanvas.drawPage(g, InduMIDlet.texts.getRecord((short)(53+currentLevel)) , 57, 6, 20,17, (byte) 17, GameCanvas.mainFont);
+			if(GameCanvas.page>0) GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)13), 5,203, (byte) 2, GameCanvas.mainFont);
+			GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)14), 171, 203, (byte) 34, GameCanvas.mainFont);
 		} else if (state == 5) {
 			drawLoading(g);
 		} else if (state == 11) {
 			InduMIDlet.menu.drawIntro(g, 2);
-			GameCanvas.drawText(g, InduMIDlet.texts.get((short)35), 88, 5, (byte) 16, GameCanvas.thirdFont);
+			GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)35), 88, 5, (byte) 16, GameCanvas.thirdFont);
 			GameCanvas.page = 0;
-			GameCanvas.drawPage(g, InduMIDlet.texts.lines[31],69,6, 25, 17, (byte) 16, GameCanvas.mainFont);
-			GameCanvas.drawText(g, InduMIDlet.texts.get((short)7), 171, 203, (byte) 34, GameCanvas.mainFont);	
+			GameCanvas.drawPage(g, InduMIDlet.texts.records[31],69,6, 25, 17, (byte) 16, GameCanvas.mainFont);
+			GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)7), 171, 203, (byte) 34, GameCanvas.mainFont);	
 		} else if(state == 9) {
 			try{
 				//Variables locales
 				final int rightPadding	= 4;
-				final int lineHeight	= GameCanvas.mainFont.height + rightPadding;
+				final int lineHeight	= GameCanvas.mainFont.frameHeight + rightPadding;
 				// Space left after the title and the level rows is split into three gaps. With
 				// mainFont height 10 (line 14) and thirdFont height 16: (208 - 112 - 16 - 5) / 3 =
 				// 25, so rows start at 66.
-				final int newGap		= (208 - lineHeight * levelCount - GameCanvas.thirdFont.height - 5) / 3;
-				final int totalHeight	= (newGap << 1) + GameCanvas.thirdFont.height;
+				final int newGap		= (208 - lineHeight * levelCount - GameCanvas.thirdFont.frameHeight - 5) / 3;
+				final int totalHeight	= (newGap << 1) + GameCanvas.thirdFont.frameHeight;
 				
-				final byte levelName[] = InduMIDlet.texts.get((short)16);
+				final byte levelName[] = InduMIDlet.texts.getRecord((short)16);
 				final byte levelNumber[] = new byte [] {(byte)100, (byte) 0};
 				InduMIDlet.menu.drawIntro(g,0);
-				GameCanvas.drawText(g, InduMIDlet.texts.get((short)17), 88, newGap , (byte) 16, GameCanvas.thirdFont);
+				GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)17), 88, newGap , (byte) 16, GameCanvas.thirdFont);
 				for(int i = 0; i < levelCount; i++) {
 					int posY = totalHeight + i * lineHeight - 5;
 					SpriteFrames tPaint = GameCanvas.mainFont;
@@ -705,9 +706,9 @@ public class GameScreen {
 					// Levels above the highest unlocked one show the locked text instead of their
 					// number.
 					if(i<(OptionsStore.score)+1) GameCanvas.drawText(g, levelNumberText , 88, posY , (byte) 16, tPaint);
-					else GameCanvas.drawText(g, InduMIDlet.texts.get((short)45), 88, posY, (byte) 16, GameCanvas.mainFont);
+					else GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)45), 88, posY, (byte) 16, GameCanvas.mainFont);
 				}
-				GameCanvas.drawText(g, InduMIDlet.texts.get((short)19), 171, 203, (byte) 34, GameCanvas.mainFont);	
+				GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)19), 171, 203, (byte) 34, GameCanvas.mainFont);	
 			} catch(RuntimeException ex){
 			}
 		} else {
@@ -761,7 +762,7 @@ public class GameScreen {
 		this.failed=false;
 		//Pinta el texto mientras carga
 		InduMIDlet.menu.drawIntro(g, 3);
-		byte[] tmpbytes = InduMIDlet.texts.get((short)35);
+		byte[] tmpbytes = InduMIDlet.texts.getRecord((short)35);
 		GameCanvas.drawText(g, tmpbytes, 88, 52 , (byte) 16, GameCanvas.thirdFont);
 
 		if(this.loading) {
@@ -774,7 +775,7 @@ public class GameScreen {
 			g.drawRect(20, 100, 136, 8);
 
 			try {
-				GameCanvas.drawText(g, InduMIDlet.texts.get((short) 44), 88, 156 , (byte) 16, GameCanvas.mainFont);
+				GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short) 44), 88, 156 , (byte) 16, GameCanvas.mainFont);
 			} catch(RuntimeException ex){
 				System.out.println("falla pintado cargando");
 				ex.printStackTrace();
@@ -819,40 +820,40 @@ public class GameScreen {
 			
 			// Toggle labels are re-read every frame because selecting them only rewrites the
 			// stored flag.
-			menuLabels[2] = InduMIDlet.texts.get(OptionsStore.vibration ? (short) 4 : (short) 9);
-			menuLabels[3] = InduMIDlet.texts.get(OptionsStore.sound ? (short) 5 : (short) 10);
+			menuLabels[2] = InduMIDlet.texts.getRecord(OptionsStore.vibration ? (short) 4 : (short) 9);
+			menuLabels[3] = InduMIDlet.texts.getRecord(OptionsStore.sound ? (short) 5 : (short) 10);
 			str = GameCanvas.joinBytes(menuLabels[menuCursor],str,true);
 			
 			GameCanvas.drawText(g, str, 88, 208 - 74, (byte) 17, GameCanvas.mainFont);
 
-			GameCanvas.drawText( g, InduMIDlet.texts.get((short)11), 88, 208 - 104, (byte) 17, GameCanvas.thirdFont);
+			GameCanvas.drawText( g, InduMIDlet.texts.getRecord((short)11), 88, 208 - 104, (byte) 17, GameCanvas.thirdFont);
 			break;
 		}
 
 		case 4: {
-			GameCanvas.drawText( g, InduMIDlet.texts.lines[18], 88, 104, (byte) 17, GameCanvas.thirdFont);
-			GameCanvas.drawText(g, InduMIDlet.texts.get((short)20), 5, 203, (byte) 2, GameCanvas.mainFont);
-			GameCanvas.drawText(g, InduMIDlet.texts.get((short)19), 171, 203, (byte) 34, GameCanvas.mainFont);
+			GameCanvas.drawText( g, InduMIDlet.texts.records[18], 88, 104, (byte) 17, GameCanvas.thirdFont);
+			GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)20), 5, 203, (byte) 2, GameCanvas.mainFont);
+			GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)19), 171, 203, (byte) 34, GameCanvas.mainFont);
 			break;
 		}
 
 		case 12: {
-			GameCanvas.drawText(g, InduMIDlet.texts.lines[33], 88, 104, (byte) 17, GameCanvas.thirdFont);
-			GameCanvas.drawText(g, InduMIDlet.texts.get((short)20), 5, 203, (byte) 2, GameCanvas.mainFont);
-			GameCanvas.drawText(g, InduMIDlet.texts.get((short)19), 171, 203, (byte) 34, GameCanvas.mainFont);
+			GameCanvas.drawText(g, InduMIDlet.texts.records[33], 88, 104, (byte) 17, GameCanvas.thirdFont);
+			GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)20), 5, 203, (byte) 2, GameCanvas.mainFont);
+			GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)19), 171, 203, (byte) 34, GameCanvas.mainFont);
 			break;
 
 		}
 		case 7: {
-			GameCanvas.drawText(g, InduMIDlet.texts.lines[43], 88, 104, (byte) 17, GameCanvas.thirdFont);
-			GameCanvas.drawText(g, InduMIDlet.texts.get((short)20), 5, 203, (byte) 2, GameCanvas.mainFont);
-			GameCanvas.drawText(g, InduMIDlet.texts.get((short)19), 171, 203, (byte) 34, GameCanvas.mainFont);
+			GameCanvas.drawText(g, InduMIDlet.texts.records[43], 88, 104, (byte) 17, GameCanvas.thirdFont);
+			GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)20), 5, 203, (byte) 2, GameCanvas.mainFont);
+			GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)19), 171, 203, (byte) 34, GameCanvas.mainFont);
 			break;
 		}
 		case 2: {
 
-			GameCanvas.drawText(g, InduMIDlet.texts.get((short)12),88, 52, (byte) 17, GameCanvas.thirdFont);
-			GameCanvas.drawText( g, InduMIDlet.texts.get((short)20), 5, 203, (byte) 2, GameCanvas.mainFont);
+			GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)12),88, 52, (byte) 17, GameCanvas.thirdFont);
+			GameCanvas.drawText( g, InduMIDlet.texts.getRecord((short)20), 5, 203, (byte) 2, GameCanvas.mainFont);
 
 			if (GameCanvas.tick) {
 				GameCanvas.drawTitle(g, true);
@@ -884,11 +885,11 @@ public class GameScreen {
 				g.drawImage(icon, 2, 1, Graphics.TOP | Graphics.LEFT);
 				GameCanvas.drawText(g, GameCanvas.toDigits(Stage.levelProgress+1, 0), 2 + icon.getWidth(), icon.getHeight() >> 1, (byte) 34, GameCanvas.thirdFont);
 				final int minVel = Stage.levelProgress > 0 ? Stage.stepValues[Stage.levelProgress-1] : 6;
-				// fineVel carries 10 fractional bits; >> 6 turns the excess over minVel into
+				// posFixed carries 10 fractional bits; >> 6 turns the excess over minVel into
 				// sixteenths, and 48 sixteenths (3 whole units) fill the bar. With minVel 6,
-				// fineVel 7680 and a 40-pixel fill: (7680 - 6144) >> 6 = 24, then 24 * 40 / 48 + 1
+				// posFixed 7680 and a 40-pixel fill: (7680 - 6144) >> 6 = 24, then 24 * 40 / 48 + 1
 				// = 21 pixels.
-				final int fillWidth = ((stage.fineVel[0] - (minVel << 10)) >> 6) * barFill.getWidth() / 48 + 1;
+				final int fillWidth = ((stage.posFixed[0] - (minVel << 10)) >> 6) * barFill.getWidth() / 48 + 1;
 				g.drawImage(barFrame, 8 + icon.getWidth(), 8, Graphics.TOP | Graphics.LEFT);
 				g.setClip(8 + icon.getWidth(), 0, fillWidth, 208);
 				g.drawImage(barFill, 9 + icon.getWidth(), 9, Graphics.TOP | Graphics.LEFT);
@@ -910,7 +911,7 @@ public class GameScreen {
 
 				// Tiempo objetivo del nivel
 				final byte separator[] = new byte[]{54};
-				GameCanvas.drawText(g, GameCanvas.joinBytes(GameCanvas.toDigits(Stage.levelMinutes[currentLevel], 2),
+				GameCanvas.drawText(g, GameCanvas.joinBytes(GameCanvas.toDigits(Stage.speedFactors[currentLevel], 2),
 						GameCanvas.joinBytes(separator, GameCanvas.toDigits(Stage.levelTime[currentLevel], 2), false), false),
 						143, 77, (byte) 0, GameCanvas.mainFont);
 			} else {
@@ -930,13 +931,13 @@ public class GameScreen {
 				if( readyFrames < 30) {
 					readyFrames++;
 					final byte tmp[] = new byte[]{(byte)100, (byte) (currentLevel+1)};
-					GameCanvas.drawText( g, GameCanvas.joinBytes( InduMIDlet.texts.get((short)16), tmp,false),
+					GameCanvas.drawText( g, GameCanvas.joinBytes( InduMIDlet.texts.getRecord((short)16), tmp,false),
 							88, 52, (byte) 17, GameCanvas.thirdFont);
 				}
 				if( subState == 13 && GameCanvas.tick) {
-					GameCanvas.drawText( g, InduMIDlet.texts.get((short)50), 88, 104, (byte) 17, GameCanvas.thirdFont);
+					GameCanvas.drawText( g, InduMIDlet.texts.getRecord((short)50), 88, 104, (byte) 17, GameCanvas.thirdFont);
 				}
-				GameCanvas.drawText(g, GameCanvas.toDigits(Stage.points, 2), 5, 206, (byte) 2, GameCanvas.thirdFont);
+				GameCanvas.drawText(g, GameCanvas.toDigits(Stage.chaseCount, 2), 5, 206, (byte) 2, GameCanvas.thirdFont);
 			}
 
 			g.drawImage(coinIcon, 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
@@ -951,7 +952,7 @@ public class GameScreen {
 			if (levelModes[currentLevel] == 0) {
 				g.drawImage(badge, 139, 69, Graphics.TOP | Graphics.RIGHT);
 			} else {
-				GameCanvas.drawText(g, InduMIDlet.texts.get((short)51), 139, 67, (byte) 32, GameCanvas.secondFont);
+				GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)51), 139, 67, (byte) 32, GameCanvas.secondFont);
 			}
 			// While the level-end state is shown, the clock blinks by skipping its draw on tick
 			// frames.

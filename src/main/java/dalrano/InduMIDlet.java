@@ -65,7 +65,7 @@ public class InduMIDlet extends MIDlet {
                 break;
             case 5:
                 Display.getDisplay(this).setCurrent(menu);
-                menu.mode = 0;
+                menu.screenState = 0;
                 // Dropping the splash stops the repaint below, which ends the paint-and-step loop.
                 splash = null;
                 break;
@@ -121,7 +121,7 @@ public class InduMIDlet extends MIDlet {
             this.game.level = OptionsStore.level;
         }
         menu.clock.setInterval(80);
-        menu.mode = 0;
+        menu.screenState = 0;
         menu.repaint();
     }
 
@@ -143,7 +143,7 @@ public class InduMIDlet extends MIDlet {
      * builds a new one.
      */
     public final void backToMenu() {
-        menu.mode = 1;
+        menu.screenState = 1;
         this.session.loadResources(false);
         this.continued = false;
         GameScreen.currentLevel = 0;

@@ -172,14 +172,14 @@ class SoundManager
     {
       midiPlayers[currentMidi].stop();
     }
-    catch (MediaException e)
+    catch (Exception e)
     {
     }
     try
     {
       amrPlayers[currentAmr].stop();
     }
-    catch (MediaException e)
+    catch (Exception e)
     {
     }
     playing = false;

@@ -142,10 +142,10 @@ public class Stage
     speedFactor = speedFactors[GameScreen.currentLevel];
     levelDelay = levelTime[GameScreen.currentLevel];
     if (GameScreen.levelModes[GameScreen.currentLevel] == 0) {
-      InduMIDlet.menu.instrumentPanel.configure(0, 0, true);
+      InduMIDlet.menu.clock.setTime(0, 0, true);
     }
     else {
-      InduMIDlet.menu.instrumentPanel.configure(speedFactor, levelDelay, false);
+      InduMIDlet.menu.clock.setTime(speedFactor, levelDelay, false);
     }
     int routeLen = GameScreen.currentLevel / 2 + 3;
     this.bonusCount = 0;
@@ -599,7 +599,7 @@ public class Stage
           catch (RuntimeException e) {
           }
           // An enemy crossing from above the player to below uses up one of chaseCount. At zero
-          // the round enters subState 13 and the panel stops. Crossing back above adds one, unless
+          // the round enters subState 13 and the clock stops. Crossing back above adds one, unless
           // the round is already in subState 13.
           if ((this.posY[p] > this.posY[0]) && (this.behindPlayer[p] != false)) {
             this.behindPlayer[p] = false;
@@ -607,7 +607,7 @@ public class Stage
               chaseCount -= 1;
               if (chaseCount == 0) {
                 GameScreen.subState = 13;
-                InduMIDlet.menu.instrumentPanel.running = false;
+                InduMIDlet.menu.clock.active = false;
               }
             }
           } else if ((this.posY[p] < this.posY[0]) && (this.behindPlayer[p] == false)) {
