@@ -4,6 +4,8 @@ import static dalrano.Phone.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -78,16 +80,40 @@ public class GameJobsTest {
         assertEquals(2, m.game.state);
     }
 
+    /** White pixels across the row of the main menu's label, as drawn by the menu or from a record. */
+    private static int labelPixels(InduMIDlet m, int record) {
+        Image image = Image.createImage(176, 208);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+        if (record < 0) {
+            m.game.render(g);
+        } else {
+            GameCanvas.drawText(g, GameCanvas.joinBytes(InduMIDlet.texts.getRecord((short) record), new byte[0], true),
+                    88, 156, (byte) 17, GameCanvas.thirdFont);
+        }
+        int[] row = new int[176];
+        image.getRGB(row, 0, 176, 0, 156, 176, 1);
+        int count = 0;
+        for (int i = 0; i < row.length; i++) {
+            count += (row[i] & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
-    public void j05SoundOptionFlipsAndIsStored() throws Exception {
-        mainMenu();
+    public void j05SoundOptionFlipsAndIsStored() {
+        InduMIDlet m = mainMenu();
         boolean before = OptionsStore.vibration;
         choose(4);
         assertEquals(!before, OptionsStore.vibration);
         assertEquals(!before, OptionsStore.readFlag(OptionsStore.vibrationRecord));
+        assertEquals(labelPixels(m, before ? 9 : 4), labelPixels(m, -1));
         key(53);
         assertEquals(before, OptionsStore.vibration);
         assertEquals(before, OptionsStore.readFlag(OptionsStore.vibrationRecord));
+        assertEquals(labelPixels(m, before ? 4 : 9), labelPixels(m, -1));
+        assertTrue(labelPixels(m, 4) != labelPixels(m, 9));
     }
 
     @Test
