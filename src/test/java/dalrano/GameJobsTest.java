@@ -92,13 +92,7 @@ public class GameJobsTest {
             GameCanvas.drawText(g, GameCanvas.joinBytes(InduMIDlet.texts.getRecord((short) record), new byte[0], true),
                     88, 156, (byte) 17, GameCanvas.thirdFont);
         }
-        int[] row = new int[176];
-        image.getRGB(row, 0, 176, 0, 156, 176, 1);
-        int count = 0;
-        for (int i = 0; i < row.length; i++) {
-            count += (row[i] & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
-        }
-        return count;
+        return whitePixels(image, 156);
     }
 
     @Test

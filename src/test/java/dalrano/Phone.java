@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -101,6 +102,17 @@ final class Phone {
         }
         assertEquals(entry, m.game.menuIndex);
         key(53);
+    }
+
+    /** Counts the white pixels, the placeholder glyphs' colour, in one row of a 176-wide image. */
+    static int whitePixels(Image image, int y) {
+        int[] row = new int[176];
+        image.getRGB(row, 0, 176, 0, y, 176, 1);
+        int count = 0;
+        for (int i = 0; i < row.length; i++) {
+            count += (row[i] & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+        }
+        return count;
     }
 
     static void unlock(int level) {

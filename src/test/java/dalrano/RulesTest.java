@@ -70,17 +70,6 @@ public class RulesTest {
                 GameCanvas.joinBytes(new byte[] {1}, new byte[] {2}, true));
     }
 
-    private static boolean rowDrawn(Image image, int y) {
-        int[] row = new int[176];
-        image.getRGB(row, 0, 176, 0, y, 176, 1);
-        for (int i = 0; i < row.length; i++) {
-            if ((row[i] & 0xFFFFFF) != 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void aLineWiderThanTheScreenWrapsIntoTwoAroundY() {
         start();
@@ -89,9 +78,9 @@ public class RulesTest {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         GameCanvas.drawText(g, words(8, 4), 88, 100, (byte) 16, GameCanvas.mainFont);
-        assertTrue(rowDrawn(image, 95));
-        assertFalse(rowDrawn(image, 104));
-        assertTrue(rowDrawn(image, 112));
+        assertTrue(whitePixels(image, 95) > 0);
+        assertEquals(0, whitePixels(image, 104));
+        assertTrue(whitePixels(image, 112) > 0);
     }
 
     private static void waitTime(final ClockThread clock, final int minutes, final int seconds) {
