@@ -21,11 +21,7 @@ public class GameJobsTest {
     public void j01StartShowsTitleThenMainMenu() {
         final InduMIDlet m = start();
         assertEquals(6, m.stage);
-        waitFor("the menu canvas shown", new Condition() {
-            public boolean holds() {
-                return Display.getDisplay(m).getCurrent() == InduMIDlet.menu;
-            }
-        });
+        waitFor("the menu canvas shown", () -> Display.getDisplay(m).getCurrent() == InduMIDlet.menu);
         assertEquals(0, InduMIDlet.menu.screenState);
         assertEquals(0, m.game.state);
         key(53);
@@ -160,50 +156,18 @@ public class GameJobsTest {
         assertEquals(1, GameScreen.levelModes[0]);
         assertEquals(1, clock.minutes);
         assertEquals(30, clock.seconds);
-        waitFor("the countdown", new Condition() {
-            public boolean holds() {
-                return clock.minutes == 1 && clock.seconds < 30;
-            }
-        });
+        waitFor("the countdown", () -> clock.minutes == 1 && clock.seconds < 30);
         final int x = st.laneX[0];
-        hold(52, "steering left", new Condition() {
-            public boolean holds() {
-                return st.laneX[0] < x;
-            }
-        });
-        hold(54, "steering right", new Condition() {
-            public boolean holds() {
-                return st.laneX[0] > x;
-            }
-        });
-        hold(53, "a boost", new Condition() {
-            public boolean holds() {
-                return st.aiState[0] == 5;
-            }
-        });
-        waitFor("energy spent", new Condition() {
-            public boolean holds() {
-                return st.energy < 200;
-            }
-        });
+        hold(52, "steering left", () -> st.laneX[0] < x);
+        hold(54, "steering right", () -> st.laneX[0] > x);
+        hold(53, "a boost", () -> st.aiState[0] == 5);
+        waitFor("energy spent", () -> st.energy < 200);
         assertTrue(st.activeEnemies > 0);
-        waitFor("a rival passed", new Condition() {
-            public boolean holds() {
-                return Stage.chaseCount < Stage.chaseLimits[0];
-            }
-        });
+        waitFor("a rival passed", () -> Stage.chaseCount < Stage.chaseLimits[0]);
         Stage.chaseCount = 1;
-        waitFor("the last rival passed", new Condition() {
-            public boolean holds() {
-                return GameScreen.subState == 13;
-            }
-        });
+        waitFor("the last rival passed", () -> GameScreen.subState == 13);
         assertFalse(clock.active);
-        waitFor("the after-level page", new Condition() {
-            public boolean holds() {
-                return GameScreen.state == 10 && GameScreen.buttonPressed;
-            }
-        });
+        waitFor("the after-level page", () -> GameScreen.state == 10 && GameScreen.buttonPressed);
         game(RIGHT);
         assertEquals(5, GameScreen.state);
         assertEquals(1, GameScreen.currentLevel);
@@ -220,11 +184,7 @@ public class GameJobsTest {
         for (int round = 0; round < 2; round++) {
             InduMIDlet.menu.clock.seconds = 1;
             InduMIDlet.menu.clock.minutes = 0;
-            waitFor("time up", new Condition() {
-                public boolean holds() {
-                    return GameScreen.state == 2;
-                }
-            });
+            waitFor("time up", () -> GameScreen.state == 2);
             if (round == 0) {
                 key(53);
                 assertEquals(5, GameScreen.state);
@@ -242,17 +202,9 @@ public class GameJobsTest {
     private static void hitBar(final int side) {
         final int speed = Stage.targetVel[0];
         for (int i = 0; i < 20 && Stage.targetVel[0] == speed; i++) {
-            waitFor("the ball at the bar's end", new Condition() {
-                public boolean holds() {
-                    return GameScreen.ballOffset * side >= 39;
-                }
-            });
+            waitFor("the ball at the bar's end", () -> GameScreen.ballOffset * side >= 39);
             InduMIDlet.menu.keyPressed(side < 0 ? 52 : 54);
-            waitFor("the key acted on", new Condition() {
-                public boolean holds() {
-                    return InduMIDlet.menu.repaintThread.pendingCommand == 0;
-                }
-            });
+            waitFor("the key acted on", () -> InduMIDlet.menu.repaintThread.pendingCommand == 0);
             InduMIDlet.menu.keyReleased(side < 0 ? 52 : 54);
         }
         assertTrue(Stage.targetVel[0] > speed);
@@ -261,20 +213,12 @@ public class GameJobsTest {
     /** Once the car moves, skips to the level's distance, with the clock set ahead to the given minute. */
     private static void driveToTheEnd(final GameScreen s, int minutes) {
         hitBar(1);
-        waitFor("the car moving", new Condition() {
-            public boolean holds() {
-                return s.runner.scrollOffset > 0;
-            }
-        });
+        waitFor("the car moving", () -> s.runner.scrollOffset > 0);
         if (minutes > 0) {
             InduMIDlet.menu.clock.minutes = minutes;
         }
         s.runner.scrollOffset = GameScreen.levelLimits[GameScreen.currentLevel];
-        waitFor("the distance passed", new Condition() {
-            public boolean holds() {
-                return GameScreen.subState == 12;
-            }
-        });
+        waitFor("the distance passed", () -> GameScreen.subState == 12);
     }
 
     @Test
@@ -284,21 +228,9 @@ public class GameJobsTest {
         final GameScreen s = play(1);
         final ClockThread clock = InduMIDlet.menu.clock;
         assertEquals(0, GameScreen.levelModes[1]);
-        waitFor("the clock counting up", new Condition() {
-            public boolean holds() {
-                return clock.seconds > 0;
-            }
-        });
-        hold(53, "a gear up", new Condition() {
-            public boolean holds() {
-                return Stage.levelProgress == 1;
-            }
-        });
-        hold(56, "a gear down", new Condition() {
-            public boolean holds() {
-                return Stage.levelProgress == 0;
-            }
-        });
+        waitFor("the clock counting up", () -> clock.seconds > 0);
+        hold(53, "a gear up", () -> Stage.levelProgress == 1);
+        hold(56, "a gear down", () -> Stage.levelProgress == 0);
         for (int run = 0; run < 2; run++) {
             hitBar(-1);
             driveToTheEnd(s, run == 0 ? Stage.speedFactors[1] + 1 : 0);
@@ -312,11 +244,7 @@ public class GameJobsTest {
             }
         }
         assertEquals(10, GameScreen.state);
-        waitFor("the page drawn", new Condition() {
-            public boolean holds() {
-                return GameScreen.buttonPressed;
-            }
-        });
+        waitFor("the page drawn", () -> GameScreen.buttonPressed);
         game(RIGHT);
         assertEquals(2, GameScreen.currentLevel);
         loaded(s);
@@ -382,11 +310,7 @@ public class GameJobsTest {
         hitBar(-1);
         driveToTheEnd(s, 0);
         key(53);
-        waitFor("the last level's page", new Condition() {
-            public boolean holds() {
-                return GameScreen.state == 10 && GameScreen.buttonPressed;
-            }
-        });
+        waitFor("the last level's page", () -> GameScreen.state == 10 && GameScreen.buttonPressed);
         game(RIGHT);
         assertEquals(11, GameScreen.state);
         game(RIGHT);
@@ -429,10 +353,6 @@ public class GameJobsTest {
         assertEquals(2, m.game.state);
         choose(8);
         game(RIGHT);
-        waitFor("notifyDestroyed", new Condition() {
-            public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() != m;
-            }
-        });
+        waitFor("notifyDestroyed", () -> MIDletBridge.getCurrentMIDlet() != m);
     }
 }

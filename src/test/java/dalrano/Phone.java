@@ -21,22 +21,10 @@ final class Phone {
     static synchronized InduMIDlet start() {
         if (midlet == null) {
             System.setProperty("java.awt.headless", "true");
-            new Thread(new Runnable() {
-                public void run() {
-                    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "dalrano.InduMIDlet"});
-                }
-            }).start();
-            waitFor("the MIDlet", new Condition() {
-                public boolean holds() {
-                    return MIDletBridge.getCurrentMIDlet() instanceof InduMIDlet;
-                }
-            });
+            new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "dalrano.InduMIDlet"})).start();
+            waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof InduMIDlet);
             midlet = (InduMIDlet) MIDletBridge.getCurrentMIDlet();
-            waitFor("the splash stages", new Condition() {
-                public boolean holds() {
-                    return midlet.stage > 5;
-                }
-            });
+            waitFor("the splash stages", () -> midlet.stage > 5);
         }
         return midlet;
     }
@@ -57,11 +45,7 @@ final class Phone {
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
             final boolean tick = GameCanvas.tick;
-            waitFor("a painted frame", new Condition() {
-                public boolean holds() {
-                    return GameCanvas.tick != tick;
-                }
-            });
+            waitFor("a painted frame", () -> GameCanvas.tick != tick);
         }
     }
 
@@ -138,11 +122,7 @@ final class Phone {
 
     /** Waits until the loading screen (state 5) has built the level over its painted frames. */
     static void loaded(final GameScreen s) {
-        waitFor("the level to load", new Condition() {
-            public boolean holds() {
-                return GameScreen.state == 5 && !s.loading;
-            }
-        });
+        waitFor("the level to load", () -> GameScreen.state == 5 && !s.loading);
     }
 
     /** From play, pauses and takes the pause menu's way back to the main menu. */

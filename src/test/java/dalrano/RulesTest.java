@@ -84,11 +84,7 @@ public class RulesTest {
     }
 
     private static void waitTime(final ClockThread clock, final int minutes, final int seconds) {
-        waitFor(minutes + ":" + seconds, new Condition() {
-            public boolean holds() {
-                return clock.minutes == minutes && clock.seconds == seconds;
-            }
-        });
+        waitFor(minutes + ":" + seconds, () -> clock.minutes == minutes && clock.seconds == seconds);
     }
 
     @Test
@@ -103,11 +99,7 @@ public class RulesTest {
             clock.setTime(0, 59, true);
             waitTime(clock, 1, 0);
             clock.setTime(0, 1, false);
-            waitFor("the clock to stop", new Condition() {
-                public boolean holds() {
-                    return !clock.active;
-                }
-            });
+            waitFor("the clock to stop", () -> !clock.active);
             assertEquals(2, GameScreen.state);
             assertEquals(0, clock.seconds);
         } finally {
