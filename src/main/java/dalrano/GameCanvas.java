@@ -351,6 +351,9 @@ public class GameCanvas extends FullCanvas
         count++;
       }
     }
+    // a text no longer than one line is that line alone
+    if (count == 0)
+      breaks[count++] = length;
     byte[][] lines = new byte[count][];
     lines[0] = copyRange(text, 0, breaks[0]);
     for (pos = 1; pos < count; )

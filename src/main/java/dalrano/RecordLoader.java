@@ -53,9 +53,11 @@ public class RecordLoader
       }
       this.records = new byte[1][];
       // Adding one undoes the -1 left by the last read: a 50-byte resource ends with total 49, and
-      // 50 bytes are copied.
-      this.records[0] = new byte[total + 1];
-      for (int i = 0; i < total + 1; i++)
+      // 50 bytes are copied. A full buffer ends without that -1.
+      if (read == -1)
+        total++;
+      this.records[0] = new byte[total];
+      for (int i = 0; i < total; i++)
         this.records[0][i] = buffer[i];
     }
     catch (IOException e)

@@ -19,6 +19,8 @@ public class RulesTest {
         assertNotNull(loader.records[60]);
         assertNull(loader.records[61]);
         assertArrayEquals(new byte[] {0, 0, 0}, loader.getRecord((short) 63));
+        assertEquals(1148, new RecordLoader("tx.dat", true).records[0].length);
+        assertEquals("a full buffer", 3000, new RecordLoader("long.dat", true).records[0].length);
 
         loader.records = new byte[63][];
         byte[] data = {10, 11, 101, 12, 13, 14, 101, 15, 101, 16, 17, 101, 101, 101};
@@ -50,6 +52,8 @@ public class RulesTest {
         assertEquals(100, lines[0][7]);
         assertEquals(10, lines[1].length);
         assertEquals(4, lines[2].length);
+        byte[] shortText = {10, 100, 11};
+        assertArrayEquals(new byte[][] {shortText}, GameCanvas.splitPages(shortText, 10));
 
         start();
         Graphics g = Image.createImage(176, 208).getGraphics();
