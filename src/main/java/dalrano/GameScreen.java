@@ -594,13 +594,13 @@ public class GameScreen {
 		if(Math.abs(this.ballOffset) > (dY >> 1)) {
 			if(ballOffset > 0) {
 
-				if(leftHit) leftHit=false;
+				if(rightHit) rightHit=false;
 				else cooldown();
 				this.ballOffset =  (dY >> 1);
 				this.ballSpeed = -paddleStep;
 			} else {
 
-				if(rightHit) rightHit=false;
+				if(leftHit) leftHit=false;
 				else cooldown();
 				this.ballOffset = -(dY >> 1);
 				this.ballSpeed = paddleStep;

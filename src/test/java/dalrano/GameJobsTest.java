@@ -210,6 +210,23 @@ public class GameJobsTest {
         assertTrue(Stage.targetVel[0] > speed);
     }
 
+    /** Hits the bar's left end while the ball still heads there: that bounce costs no cooldown, so the ball leaves one step faster. */
+    private static void hitLeftBeforeItsBounce(final GameScreen s) {
+        waitFor("the ball heading right", () -> GameScreen.ballSpeed > 0);
+        final int[] step = {0};
+        while (step[0] == 0) {
+            Display.getDisplay(midlet).callSerially(() -> {
+                if (step[0] == 0 && GameScreen.ballSpeed < 0 && GameScreen.ballOffset <= -39) {
+                    step[0] = -GameScreen.ballSpeed;
+                    s.handleAction(52);
+                }
+            });
+            frames(1);
+        }
+        waitFor("the left bounce", () -> GameScreen.ballSpeed > 0);
+        assertEquals(step[0] + 1, GameScreen.ballSpeed);
+    }
+
     /** Once the car moves, skips to the level's distance, with the clock set ahead to the given minute. */
     private static void driveToTheEnd(final GameScreen s, int minutes) {
         hitBar(1);
@@ -231,6 +248,7 @@ public class GameJobsTest {
         waitFor("the clock counting up", () -> clock.seconds > 0);
         hold(53, "a gear up", () -> Stage.levelProgress == 1);
         hold(56, "a gear down", () -> Stage.levelProgress == 0);
+        hitLeftBeforeItsBounce(s);
         for (int run = 0; run < 2; run++) {
             hitBar(-1);
             driveToTheEnd(s, run == 0 ? Stage.speedFactors[1] + 1 : 0);
