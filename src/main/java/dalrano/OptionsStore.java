@@ -83,13 +83,14 @@ class OptionsStore {
                 writeInt(bestRecord, 0);
                 writeInt(levelRecord, 0);
             }
-            closeStore();
         } catch (RecordStoreNotOpenException ex2) {
             ex2.printStackTrace();
         } catch (RecordStoreFullException ex3) {
             ex3.printStackTrace();
         } catch (RecordStoreException ex4) {
             ex4.printStackTrace();
+        } finally {
+            closeStore();
         }
     }
 
@@ -136,13 +137,14 @@ class OptionsStore {
     }
 
     /**
-     * A store error yields 0.
+     * A store error, or a record that holds no number, yields 0.
      */
     public static int readInt(final int record) {
         int value = 0;
         try {
             value = bytesToInt(getRecordBytes(record));
         } catch (RecordStoreException ex) {
+        } catch (NumberFormatException ex) {
         }
         return value;
     }
@@ -150,31 +152,40 @@ class OptionsStore {
     private static void setFlagRecord(final int record,
                                       final boolean value) throws RecordStoreException {
         openStore();
-        if (value) {
-            recordStore.setRecord(record, flagBytes, 0, 1);
-        } else {
-            recordStore.setRecord(record, flagBytes, 1, 1);
+        try {
+            if (value) {
+                recordStore.setRecord(record, flagBytes, 0, 1);
+            } else {
+                recordStore.setRecord(record, flagBytes, 1, 1);
+            }
+        } finally {
+            closeStore();
         }
-        closeStore();
     }
 
     private static void setRecordBytes(final int record,
                                        final byte[] bytes) throws RecordStoreException {
         openStore();
-        recordStore.setRecord(record, bytes, 0, bytes.length);
-        closeStore();
+        try {
+            recordStore.setRecord(record, bytes, 0, bytes.length);
+        } finally {
+            closeStore();
+        }
     }
 
     private static boolean getFlagRecord(final int record)
             throws RecordStoreException {
         openStore();
         boolean value = false;
-        final byte[] bytes = recordStore.getRecord(record);
-        if (bytes != null && bytes.length == 1) {
-            // True only for a single byte equal to flagBytes[0], which is 1.
-            value = (bytes[0] == flagBytes[0]);
+        try {
+            final byte[] bytes = recordStore.getRecord(record);
+            if (bytes != null && bytes.length == 1) {
+                // True only for a single byte equal to flagBytes[0], which is 1.
+                value = (bytes[0] == flagBytes[0]);
+            }
+        } finally {
+            closeStore();
         }
-        closeStore();
         return value;
     }
 
@@ -182,15 +193,18 @@ class OptionsStore {
             throws RecordStoreException {
         openStore();
         final byte[] result = {0, 0, 0};
-        final byte[] bytes = recordStore.getRecord(record);
         byte[] returnValue;
-        // getRecord gives null for a record with no data, so that case takes the fallback.
-        if (bytes != null && bytes.length >= 1) {
-            returnValue = bytes;
-        } else {
-            returnValue = result;
+        try {
+            final byte[] bytes = recordStore.getRecord(record);
+            // getRecord gives null for a record with no data, so that case takes the fallback.
+            if (bytes != null && bytes.length >= 1) {
+                returnValue = bytes;
+            } else {
+                returnValue = result;
+            }
+        } finally {
+            closeStore();
         }
-        closeStore();
         return returnValue;
     }
 

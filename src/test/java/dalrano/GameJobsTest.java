@@ -350,7 +350,10 @@ public class GameJobsTest {
         mainMenu();
         RecordStore store = RecordStore.openRecordStore("reg0011", false);
         assertEquals(6, store.getNumRecords());
+        store.setRecord(OptionsStore.levelRecord, new byte[0], 0, 0);
         store.closeRecordStore();
+        new OptionsStore();
+        assertEquals("an empty record reads as 0", 0, OptionsStore.level);
         OptionsStore.writeInt(OptionsStore.scoreRecord, 3);
         OptionsStore.writeFlag(OptionsStore.vibrationRecord, false);
         OptionsStore.score = 0;
