@@ -35,7 +35,8 @@ public class InduMIDlet extends MIDlet {
     }
 
     public final void startApp() {
-        Display.getDisplay(this).setCurrent(splash);
+        // Once loading has ended the splash is dropped, and a resumed MIDlet shows the menu canvas.
+        Display.getDisplay(this).setCurrent(splash != null ? splash : menu);
     }
 
     /**
