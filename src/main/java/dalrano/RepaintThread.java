@@ -8,9 +8,9 @@ public class RepaintThread extends Thread
 {
   private boolean terminated = false;
   public int delay = 40;
-  public int pendingCommand = 0;
+  public volatile int pendingCommand = 0;
   public boolean enabled = false;
-  public boolean suspended = false;
+  public volatile boolean suspended = false;
   private GameCanvas canvas;
 
   public RepaintThread(GameCanvas canvas)

@@ -684,7 +684,7 @@ public class Stage
                     int minVerticalDist = this.aiState[j] == 5 ? halfHeight[relationType] << 2 : halfHeight[relationType] << 1;
                     if ((spawnX + halfWidth[enemyType] < this.laneX[j] - halfWidth[relationType]) || (spawnX - halfWidth[enemyType] > this.laneX[j] + halfWidth[relationType]) || (Math.abs(this.posY[j] - spawnY) >= minVerticalDist)) {
                       overlapWithOthers = false;
-                      break;
+                      continue;
                     }
                   }
                   if (overlapWithOthers) {
