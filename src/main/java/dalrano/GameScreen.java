@@ -104,7 +104,7 @@ public class GameScreen {
 		if(!newGame) {
 			// Continuing opens level select at the highest unlocked level; a new game goes
 			// straight to loading.
-			this.levelCursor = OptionsStore.score;
+			this.levelCursor = OptionsStore.unlockedLevel;
 			this.state = 9;
 		} else {
 			this.state = 5;
@@ -143,8 +143,8 @@ public class GameScreen {
 		menuLabels  = new byte[menuSize][];
 		menuLabels[0] = InduMIDlet.texts.getRecord((short)0);
 		menuLabels[1] = InduMIDlet.texts.getRecord((short) 33);
-		menuLabels[2] = InduMIDlet.texts.getRecord(OptionsStore.vibration ? (short) 4 : (short) 9);
-		menuLabels[3] = InduMIDlet.texts.getRecord(OptionsStore.sound ? (short) 5 : (short) 10);
+		menuLabels[2] = InduMIDlet.texts.getRecord(OptionsStore.sound ? (short) 4 : (short) 9);
+		menuLabels[3] = InduMIDlet.texts.getRecord(OptionsStore.vibration ? (short) 5 : (short) 10);
 		menuLabels[4] = InduMIDlet.texts.getRecord((short) 42);
 		menuLabels[5] = InduMIDlet.texts.getRecord((short) 7);
 		menuEnabled  = new boolean[menuSize];
@@ -190,19 +190,19 @@ public class GameScreen {
 			if (buttonPressed) {
 				GameCanvas.page = 0;
 				// Scores are saved only when they beat the stored record.
-				if(score>OptionsStore.level){
-					OptionsStore.writeInt(OptionsStore.levelRecord, score);
-					OptionsStore.level=score;
-					midlet.continued= true;
+				if(score>OptionsStore.highScore){
+					OptionsStore.writeInt(OptionsStore.highScoreRecord, score);
+					OptionsStore.highScore=score;
+					midlet.newHighScore= true;
 				}
 				// Finishing any level but the last unlocks the next one and reloads. After the
 				// last level the final screen (state 11) is shown.
 				if(currentLevel<levelCount-1) {
 
 					currentLevel++;
-					if(currentLevel>OptionsStore.score) {
-						OptionsStore.writeInt(OptionsStore.scoreRecord, currentLevel);
-						OptionsStore.score=currentLevel;
+					if(currentLevel>OptionsStore.unlockedLevel) {
+						OptionsStore.writeInt(OptionsStore.unlockedLevelRecord, currentLevel);
+						OptionsStore.unlockedLevel=currentLevel;
 					}
 					loading = true;
 					loadStep = 0;
@@ -241,10 +241,10 @@ public class GameScreen {
 
 		case 2:
 			selectedAction = 0;	
-			if(score>OptionsStore.level){
-				OptionsStore.writeInt(OptionsStore.levelRecord, score);
-				OptionsStore.level=score;
-				midlet.continued= true;
+			if(score>OptionsStore.highScore){
+				OptionsStore.writeInt(OptionsStore.highScoreRecord, score);
+				OptionsStore.highScore=score;
+				midlet.newHighScore= true;
 			}
 			midlet.startGame();
 			break;
@@ -305,10 +305,10 @@ public class GameScreen {
 				this.state = 12;
 				break;
 			case 2:
-				OptionsStore.writeFlag(OptionsStore.vibrationRecord, !OptionsStore.vibration);
+				OptionsStore.writeFlag(OptionsStore.soundRecord, !OptionsStore.sound);
 				break;
 			case 3:
-				OptionsStore.writeFlag(OptionsStore.soundRecord, !OptionsStore.sound);
+				OptionsStore.writeFlag(OptionsStore.vibrationRecord, !OptionsStore.vibration);
 				break;
 			case 4:
 				this.state = 7;
@@ -327,9 +327,9 @@ public class GameScreen {
 
 		switch (state) {
 		case 9:{
-			// The level cursor wraps within 0 to OptionsStore.score, the highest unlocked level.
+			// The level cursor wraps within 0 and OptionsStore.unlockedLevel, the highest unlocked one.
 			if((levelCursor-1)<0){
-				this.levelCursor=OptionsStore.score;	  			
+				this.levelCursor=OptionsStore.unlockedLevel;	  			
 			}else{
 				levelCursor--;
 			}
@@ -344,7 +344,7 @@ public class GameScreen {
 		switch (state) {
 		case 9: {
 			
-			if((++levelCursor)>OptionsStore.score ){
+			if((++levelCursor)>OptionsStore.unlockedLevel ){
 				levelCursor=0;
 			}
 			break;
@@ -705,7 +705,7 @@ public class GameScreen {
 					if(i==levelCursor) tPaint = GameCanvas.secondFont;
 					// Levels above the highest unlocked one show the locked text instead of their
 					// number.
-					if(i<(OptionsStore.score)+1) GameCanvas.drawText(g, levelNumberText , 88, posY , (byte) 16, tPaint);
+					if(i<(OptionsStore.unlockedLevel)+1) GameCanvas.drawText(g, levelNumberText , 88, posY , (byte) 16, tPaint);
 					else GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)45), 88, posY, (byte) 16, GameCanvas.mainFont);
 				}
 				GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)19), 171, 203, (byte) 34, GameCanvas.mainFont);	
@@ -820,8 +820,8 @@ public class GameScreen {
 			
 			// Toggle labels are re-read every frame because selecting them only rewrites the
 			// stored flag.
-			menuLabels[2] = InduMIDlet.texts.getRecord(OptionsStore.vibration ? (short) 4 : (short) 9);
-			menuLabels[3] = InduMIDlet.texts.getRecord(OptionsStore.sound ? (short) 5 : (short) 10);
+			menuLabels[2] = InduMIDlet.texts.getRecord(OptionsStore.sound ? (short) 4 : (short) 9);
+			menuLabels[3] = InduMIDlet.texts.getRecord(OptionsStore.vibration ? (short) 5 : (short) 10);
 			str = GameCanvas.joinBytes(menuLabels[menuCursor],str,true);
 			
 			GameCanvas.drawText(g, str, 88, 208 - 74, (byte) 17, GameCanvas.mainFont);

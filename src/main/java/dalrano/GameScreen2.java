@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Menu screen state machine. 0 shows ps.png, 1 waits for key 5, 2 is the main menu, 3 is paged
- * text, 4 is a text list, 5 is scrolling lines, 6 shows the level, and 11 asks before quitting.
+ * text, 4 is a text list, 5 is scrolling lines, 6 shows the high score, and 11 asks before
+ * quitting.
  */
 class GameScreen2 {
     private final InduMIDlet midlet;
@@ -42,7 +43,7 @@ class GameScreen2 {
     private byte[][] labels = new byte[9][];
     public boolean[] enabled = new boolean[9];
     public int cursor = 0;
-    public int level = 0;
+    public int highScore = 0;
     public int score = 0;
     public int subState = 0;
     private boolean scrolling = false;
@@ -81,7 +82,7 @@ class GameScreen2 {
      */
     public final void begin(final boolean flag) {
         this.subState = 1;
-        this.level = OptionsStore.level;
+        this.highScore = OptionsStore.highScore;
         if (!flag) {
             this.state = 0;
         } else {
@@ -248,12 +249,12 @@ class GameScreen2 {
                 GameCanvas.bounceEnabled = true;
                 final byte[] array = new byte[0];
                 byte[] text;
-                // Entries 4 and 5 show the current on/off text for vibration and sound instead of
+                // Entries 4 and 5 show the current on/off text for sound and vibration instead of
                 // a fixed label.
                 if (this.menuIndex == 4) {
-                    text = InduMIDlet.texts.getRecord(OptionsStore.vibration ? (short) 4 : (short) 9);
+                    text = InduMIDlet.texts.getRecord(OptionsStore.sound ? (short) 4 : (short) 9);
                 } else if (this.menuIndex == 5) {
-                    text = InduMIDlet.texts.getRecord(OptionsStore.sound ? (short) 5 : (short) 10);
+                    text = InduMIDlet.texts.getRecord(OptionsStore.vibration ? (short) 5 : (short) 10);
                 } else {
                     text = this.labels[this.menuIndex];
                 }
@@ -342,7 +343,7 @@ class GameScreen2 {
                 this.midlet.menu.drawIntro(g, 1);
                 GameCanvas.drawText(g, this.midlet.texts.getRecord((short) 30),
                         88, 52, (byte) 17, GameCanvas.thirdFont);
-                GameCanvas.drawText(g, GameCanvas.toDigits(this.level, 8),
+                GameCanvas.drawText(g, GameCanvas.toDigits(this.highScore, 8),
                         88, 104, (byte) 17, GameCanvas.thirdFont);
                 GameCanvas.drawText(g, this.midlet.texts.getRecord((short) 19),
                         5, 203, (byte) 2, GameCanvas.mainFont);
@@ -396,11 +397,11 @@ class GameScreen2 {
                     break;
 
                 case 4:
-                    OptionsStore.writeFlag(OptionsStore.vibrationRecord,
-                            !OptionsStore.vibration);
+                    OptionsStore.writeFlag(OptionsStore.soundRecord,
+                            !OptionsStore.sound);
                     // The confirmation sound follows the new value: 0 when turned on, 100 when
                     // turned off.
-                    if (OptionsStore.vibration) {
+                    if (OptionsStore.sound) {
                         SoundManager.playOnce((byte) 0);
                         break;
                     }
@@ -436,9 +437,9 @@ class GameScreen2 {
                     break;
 
                 case 5:
-                    OptionsStore.writeFlag(OptionsStore.soundRecord,
-                            !OptionsStore.sound);
-                    // The label updates on the next render, which reads OptionsStore.sound.
+                    OptionsStore.writeFlag(OptionsStore.vibrationRecord,
+                            !OptionsStore.vibration);
+                    // The label updates on the next render, which reads OptionsStore.vibration.
                     break;
             }
         }

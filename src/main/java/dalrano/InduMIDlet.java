@@ -19,7 +19,7 @@ public class InduMIDlet extends MIDlet {
     public GameScreen session = null;
     public int stage = 0;
     public static Random random;
-    public boolean continued = false;
+    public boolean newHighScore = false;
     private static final String[] screenNames = {
             "main", "about"
     };
@@ -104,8 +104,8 @@ public class InduMIDlet extends MIDlet {
     }
 
     /**
-     * Clears the shared score and counters, then builds a fresh menu screen. A continued game
-     * opens at state 6 with the stored level instead of the main menu.
+     * Clears the shared score and counters, then builds a fresh menu screen. After a new high score
+     * the menu opens at state 6 with that score instead of the main menu.
      */
     public final void startGame() {
         GameScreen.score = 0;
@@ -117,9 +117,9 @@ public class InduMIDlet extends MIDlet {
         this.game.begin(true);
         this.game.menuIndex = 1;
         this.game.state = 2;
-        if (this.continued) {
+        if (this.newHighScore) {
             this.game.state = 6;
-            this.game.level = OptionsStore.level;
+            this.game.highScore = OptionsStore.highScore;
         }
         menu.clock.setInterval(80);
         menu.screenState = 0;
@@ -133,20 +133,20 @@ public class InduMIDlet extends MIDlet {
         this.session.runner = null;
         this.session.pendingCount = 0;
         menu.clock.setInterval(80);
-        this.continued = false;
+        this.newHighScore = false;
         this.session.loadResources(true);
         this.session.readyFrames = 0;
         menu.repaint();
     }
 
     /**
-     * Resets the continue flag and the current level, and drops the menu screen object; startGame
+     * Resets the high score flag and the current level, and drops the menu screen object; startGame
      * builds a new one.
      */
     public final void backToMenu() {
         menu.screenState = 1;
         this.session.loadResources(false);
-        this.continued = false;
+        this.newHighScore = false;
         GameScreen.currentLevel = 0;
         this.game = null;
         this.session.loading = true;

@@ -11,29 +11,29 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 class OptionsStore {
     public static int versionRecord;
-    public static int soundRecord;
     public static int vibrationRecord;
-    public static int scoreRecord;
-    public static int levelRecord;
+    public static int soundRecord;
+    public static int unlockedLevelRecord;
+    public static int highScoreRecord;
     public static int bestRecord;
     private static int recordCount;
     private static final byte[] levelBytes;
     private static final byte[] flagBytes;
     private static final byte[] zeroBytes;
     private static RecordStore recordStore;
-    public static boolean vibration;
     public static boolean sound;
-    public static int level;
-    public static int score;
+    public static boolean vibration;
+    public static int highScore;
+    public static int unlockedLevel;
 
     static {
         // Defaults 1 to 6 match the IDs a new record store hands out in order, because MIDP record
         // IDs start at 1. They are kept on later runs when no records are added.
         versionRecord = 1;
-        soundRecord = 2;
-        vibrationRecord = 3;
-        scoreRecord = 4;
-        levelRecord = 5;
+        vibrationRecord = 2;
+        soundRecord = 3;
+        unlockedLevelRecord = 4;
+        highScoreRecord = 5;
         bestRecord = 6;
         recordCount = 6;
         // Only the first four bytes are used, as placeholder content for the numeric records until
@@ -43,8 +43,8 @@ class OptionsStore {
         // A flag record holds 1 for true (offset 0) or 0 for false (offset 1).
         flagBytes = new byte[]{1, 0};
         zeroBytes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
-        OptionsStore.vibration = true;
-        OptionsStore.sound = false;
+        OptionsStore.sound = true;
+        OptionsStore.vibration = false;
     }
 
     /**
@@ -55,10 +55,10 @@ class OptionsStore {
             initStore();
         } catch (RecordStoreException ex) {
         }
-        level = readInt(levelRecord);
-        score = readInt(scoreRecord);
-        vibration = readFlag(vibrationRecord);
+        highScore = readInt(highScoreRecord);
+        unlockedLevel = readInt(unlockedLevelRecord);
         sound = readFlag(soundRecord);
+        vibration = readFlag(vibrationRecord);
     }
 
     private static void initStore() throws RecordStoreException {
@@ -68,20 +68,20 @@ class OptionsStore {
             if (recordStore.getNumRecords() < recordCount) {
                 versionRecord = recordStore
                         .addRecord(flagBytes, 1, 1);
-                soundRecord = recordStore.addRecord(flagBytes,
+                vibrationRecord = recordStore.addRecord(flagBytes,
                         0, 1);
-                vibrationRecord = recordStore
+                soundRecord = recordStore
                         .addRecord(flagBytes, 0, 1);
-                scoreRecord = recordStore.addRecord(levelBytes,
+                unlockedLevelRecord = recordStore.addRecord(levelBytes,
                         0, 4);
-                levelRecord = recordStore.addRecord(levelBytes,
+                highScoreRecord = recordStore.addRecord(levelBytes,
                         0, 4);
                 bestRecord = recordStore.addRecord(levelBytes,
                         0, 4);
                 // Replaces the placeholder bytes with the decimal text "0".
-                writeInt(scoreRecord, 0);
+                writeInt(unlockedLevelRecord, 0);
                 writeInt(bestRecord, 0);
-                writeInt(levelRecord, 0);
+                writeInt(highScoreRecord, 0);
             }
         } catch (RecordStoreNotOpenException ex2) {
             ex2.printStackTrace();
@@ -119,10 +119,10 @@ class OptionsStore {
     public static void writeFlag(final int record, final boolean value) {
         try {
             setFlagRecord(record, value);
-            if (record == vibrationRecord) {
-                vibration = value;
-            } else if (record == soundRecord) {
+            if (record == soundRecord) {
                 sound = value;
+            } else if (record == vibrationRecord) {
+                vibration = value;
             }
         } catch (Exception ex) {
         }

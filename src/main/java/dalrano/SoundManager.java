@@ -83,7 +83,7 @@ class SoundManager
     {
       stopAll();
     }
-    else if ((track > -1) && (track < trackCount) && (OptionsStore.vibration))
+    else if ((track > -1) && (track < trackCount) && (OptionsStore.sound))
     {
       try
       {
@@ -106,7 +106,7 @@ class SoundManager
 
   public static final void playAmr(byte index)
   {
-    if (OptionsStore.vibration)
+    if (OptionsStore.sound)
     {
       try
       {
@@ -135,7 +135,7 @@ class SoundManager
     if (loop == 0)
       loopCount = -1;
     byte previous = currentMidi;
-    if (OptionsStore.vibration)
+    if (OptionsStore.sound)
       try
       {
         try

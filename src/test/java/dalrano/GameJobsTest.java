@@ -94,14 +94,14 @@ public class GameJobsTest {
     @Test
     public void j05SoundOptionFlipsAndIsStored() {
         InduMIDlet m = mainMenu();
-        boolean before = OptionsStore.vibration;
+        boolean before = OptionsStore.sound;
         choose(4);
-        assertEquals(!before, OptionsStore.vibration);
-        assertEquals(!before, OptionsStore.readFlag(OptionsStore.vibrationRecord));
+        assertEquals(!before, OptionsStore.sound);
+        assertEquals(!before, OptionsStore.readFlag(OptionsStore.soundRecord));
         assertEquals(labelPixels(m, before ? 9 : 4), labelPixels(m, -1));
         key(53);
-        assertEquals(before, OptionsStore.vibration);
-        assertEquals(before, OptionsStore.readFlag(OptionsStore.vibrationRecord));
+        assertEquals(before, OptionsStore.sound);
+        assertEquals(before, OptionsStore.readFlag(OptionsStore.soundRecord));
         assertEquals(labelPixels(m, before ? 4 : 9), labelPixels(m, -1));
         assertTrue(labelPixels(m, 4) != labelPixels(m, 9));
     }
@@ -171,7 +171,7 @@ public class GameJobsTest {
         game(RIGHT);
         assertEquals(5, GameScreen.state);
         assertEquals(1, GameScreen.currentLevel);
-        assertEquals(1, OptionsStore.readInt(OptionsStore.scoreRecord));
+        assertEquals(1, OptionsStore.readInt(OptionsStore.unlockedLevelRecord));
         loaded(s);
         key(53);
         pauseToMainMenu();
@@ -300,11 +300,11 @@ public class GameJobsTest {
         key(-7);
         assertEquals(1, GameScreen.state);
         pauseEntry(2);
-        boolean sound = OptionsStore.vibration;
+        boolean sound = OptionsStore.sound;
         key(53);
-        assertEquals(!sound, OptionsStore.vibration);
+        assertEquals(!sound, OptionsStore.sound);
         key(53);
-        assertEquals(sound, OptionsStore.vibration);
+        assertEquals(sound, OptionsStore.sound);
         pauseEntry(5);
         key(53);
         assertEquals(4, GameScreen.state);
@@ -350,18 +350,18 @@ public class GameJobsTest {
         mainMenu();
         RecordStore store = RecordStore.openRecordStore("reg0011", false);
         assertEquals(6, store.getNumRecords());
-        store.setRecord(OptionsStore.levelRecord, new byte[0], 0, 0);
+        store.setRecord(OptionsStore.highScoreRecord, new byte[0], 0, 0);
         store.closeRecordStore();
         new OptionsStore();
-        assertEquals("an empty record reads as 0", 0, OptionsStore.level);
-        OptionsStore.writeInt(OptionsStore.scoreRecord, 3);
-        OptionsStore.writeFlag(OptionsStore.vibrationRecord, false);
-        OptionsStore.score = 0;
-        OptionsStore.vibration = true;
+        assertEquals("an empty record reads as 0", 0, OptionsStore.highScore);
+        OptionsStore.writeInt(OptionsStore.unlockedLevelRecord, 3);
+        OptionsStore.writeFlag(OptionsStore.soundRecord, false);
+        OptionsStore.unlockedLevel = 0;
+        OptionsStore.sound = true;
         new OptionsStore();
-        assertEquals(3, OptionsStore.score);
-        assertFalse(OptionsStore.vibration);
-        OptionsStore.writeFlag(OptionsStore.vibrationRecord, true);
+        assertEquals(3, OptionsStore.unlockedLevel);
+        assertFalse(OptionsStore.sound);
+        OptionsStore.writeFlag(OptionsStore.soundRecord, true);
         unlock(0);
     }
 

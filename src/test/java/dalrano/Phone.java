@@ -100,7 +100,7 @@ final class Phone {
     }
 
     static void unlock(int level) {
-        OptionsStore.writeInt(OptionsStore.scoreRecord, level);
+        OptionsStore.writeInt(OptionsStore.unlockedLevelRecord, level);
         new OptionsStore();
     }
 
