@@ -65,11 +65,11 @@ public class GameScreen {
 	public boolean resultShown = false;
 	public boolean bonusArmed=false;
 	
-	public static boolean buttonPressed=false;
+	public static boolean lastPage=false;
 
 	public static boolean failed=false;
 
-	private final SpriteFrames fontSmall;
+	private final SpriteFrames powerIcon;
 
 	// Modo de cada nivel (0 = barra con bola)
 	public static int[] levelModes = new int[]{1,0,1,1,0,1,1,0};
@@ -85,7 +85,7 @@ public class GameScreen {
 		this.spareCount = 0;
 		this.loadStep = 0;
 
-		fontSmall = new SpriteFrames("pow", 2, 0, 0, 1, 33, 10, false, null);
+		powerIcon = new SpriteFrames("pow", 2, 0, 0, 1, 33, 10, false, null);
 	}
 
 	public final void loadResources(boolean newGame) {
@@ -187,7 +187,7 @@ public class GameScreen {
 			break;
 
 		case 10:
-			if (buttonPressed) {
+			if (lastPage) {
 				GameCanvas.page = 0;
 				// Scores are saved only when they beat the stored record.
 				if(score>OptionsStore.highScore){
@@ -212,7 +212,7 @@ public class GameScreen {
 					state = 11;
 				}
 			} else {
-				// buttonPressed is set by drawPage during render. Until it is set, moving right
+				// lastPage is set by drawPage during render. Until it is set, moving right
 				// turns the page instead of continuing.
 				GameCanvas.page++;
 			}
@@ -377,13 +377,13 @@ public class GameScreen {
 					else if (key == Canvas.KEY_NUM5) {
 						if (failed) {
 							this.state = 10;
-							this.buttonPressed = false;
+							this.lastPage = false;
 							GameCanvas.page = 0;
 						} else
 							this.state = 2;
 					}
 				} else {
-					reportErrors();
+					pause();
 				}
 		} else { // Las teclas de menu equivalen a 4, 6 y 5
 			if (key == LeftKey)
@@ -558,51 +558,49 @@ public class GameScreen {
 	 * Pinta la barra con sus topes y la bola que rebota entre ellos.
 	 */
 	private final void drawBumpers(Graphics g) {
-		final int dX = base.getHeight();
-		final int dY = base.getWidth();
-		final int bX= ball.getWidth();
+		final int baseHeight = base.getHeight();
+		final int baseWidth = base.getWidth();
+		final int ballWidth= ball.getWidth();
 		final int xPos = 88;
 		final int yPos = 208;
-		final int smide = 2;
-		// base.getHeight() is stored in dX and base.getWidth() in dY, so dX is used vertically and
-		// dY horizontally. For a base 20 high and 80 wide, yPosAnm = 208 - 40 = 168 and xPosAnm =
-		// 88 - 40 = 48.
-		final int yPosAnm = yPos - (dX << 1);
-		final int xPosAnm = xPos - (dY >> 1);
+		final int inset = 2;
+		// For a base 20 high and 80 wide, barY = 208 - 40 = 168 and barX = 88 - 40 = 48.
+		final int barY = yPos - (baseHeight << 1);
+		final int barX = xPos - (baseWidth >> 1);
 
 		// The bar is drawn 20 pixels higher. The translate is undone at the end, so the two calls
 		// must stay paired or everything drawn later is shifted.
 		g.translate(0, -20);
 		// Base
-		g.drawImage(this.base, xPosAnm, yPosAnm, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(this.base, barX, barY, Graphics.TOP | Graphics.LEFT);
 
 		if(this.leftHit){
-			endCap.draw(g, 1, xPosAnm+smide, yPosAnm+smide, 0, 0);
+			endCap.draw(g, 1, barX+inset, barY+inset, 0, 0);
 		}else{ 
-			endCap.draw(g, 0, xPosAnm+smide, yPosAnm+smide, 0, 0);
+			endCap.draw(g, 0, barX+inset, barY+inset, 0, 0);
 		}
 		if(this.rightHit){
-			endCap.draw(g, 1, xPos+(dY >> 1)-smide, yPosAnm+smide, 0, 32);
+			endCap.draw(g, 1, xPos+(baseWidth >> 1)-inset, barY+inset, 0, 32);
 		}else{
-			endCap.draw(g, 0, xPos+(dY >> 1)-smide, yPosAnm+smide, 0, 32);
+			endCap.draw(g, 0, xPos+(baseWidth >> 1)-inset, barY+inset, 0, 32);
 		}
-		g.drawImage(ball, xPos - (bX >> 1) + ballOffset, yPosAnm + 5, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(ball, xPos - (ballWidth >> 1) + ballOffset, barY + 5, Graphics.TOP | Graphics.LEFT);
 		this.ballOffset += ballSpeed;
 		// The ball bounces once it passes half the base width. It is clamped to that edge and sent
 		// back at the current paddleStep, so a speed change only takes effect at a bounce. If the
 		// matching hit flag was not set, the bounce costs a cooldown step instead.
-		if(Math.abs(this.ballOffset) > (dY >> 1)) {
+		if(Math.abs(this.ballOffset) > (baseWidth >> 1)) {
 			if(ballOffset > 0) {
 
 				if(rightHit) rightHit=false;
 				else cooldown();
-				this.ballOffset =  (dY >> 1);
+				this.ballOffset =  (baseWidth >> 1);
 				this.ballSpeed = -paddleStep;
 			} else {
 
 				if(leftHit) leftHit=false;
 				else cooldown();
-				this.ballOffset = -(dY >> 1);
+				this.ballOffset = -(baseWidth >> 1);
 				this.ballSpeed = paddleStep;
 			}
 		}
@@ -617,7 +615,6 @@ public class GameScreen {
 		final int neonId = 0;
 
 		final int velY = stage.velY[neonId];
-		int fixTemp=-1;
 		int posY = stage.posY[neonId]+stage.scrollY;
 		// The player is pulled toward screen row 139 (row 104 in mode 0). Below it the view
 		// scrolls by the player's velocity; above it, it backs off by one pixel.
@@ -629,7 +626,7 @@ public class GameScreen {
 		if( posY < outLimit){
 			plus = velY;
 		}else if(posY>outLimit){
-			plus = fixTemp;			
+			plus = -1;			
 		} else canMove = false;
 		
 		// Condicion de bloqueo
@@ -654,9 +651,9 @@ public class GameScreen {
 			if(levelModes[currentLevel]==0 && this.runner.scrollOffset>levelLimits[currentLevel]){
 				InduMIDlet.menu.clock.active=false;
 				subState=12;
-				if(screen.clock.minutes<Stage.speedFactors[currentLevel]
-				                                   || (screen.clock.minutes==Stage.speedFactors[currentLevel]
-				                                                                        && screen.clock.seconds<Stage.levelTime[currentLevel]))
+				if(screen.clock.minutes<Stage.levelMinutes[currentLevel]
+				                                   || (screen.clock.minutes==Stage.levelMinutes[currentLevel]
+				                                                                        && screen.clock.seconds<Stage.levelSeconds[currentLevel]))
 					failed=true;
 				else failed=false;
 			}
@@ -670,7 +667,7 @@ public class GameScreen {
 			GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)52), 86, 5, (byte) 32, GameCanvas.thirdFont);
 			GameCanvas.drawText(g, GameCanvas.toDigits(1989+currentLevel,4), 90, 5, (byte) 0, GameCanvas.thirdFont);
 			
-			buttonPressed=
+			lastPage=
 				GameCanvas.drawPage(g, InduMIDlet.texts.getRecord((short)(53+currentLevel)) , 57, 6, 20,17, (byte) 17, GameCanvas.mainFont);
 			if(GameCanvas.page>0) GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)13), 5,203, (byte) 2, GameCanvas.mainFont);
 			GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)14), 171, 203, (byte) 34, GameCanvas.mainFont);
@@ -685,8 +682,8 @@ public class GameScreen {
 		} else if(state == 9) {
 			try{
 				//Variables locales
-				final int rightPadding	= 4;
-				final int lineHeight	= GameCanvas.mainFont.frameHeight + rightPadding;
+				final int lineGap	= 4;
+				final int lineHeight	= GameCanvas.mainFont.frameHeight + lineGap;
 				// Space left after the title and the level rows is split into three gaps. With
 				// mainFont height 10 (line 14) and thirdFont height 16: (208 - 112 - 16 - 5) / 3 =
 				// 25, so rows start at 66.
@@ -699,13 +696,13 @@ public class GameScreen {
 				GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)17), 88, newGap , (byte) 16, GameCanvas.thirdFont);
 				for(int i = 0; i < levelCount; i++) {
 					int posY = totalHeight + i * lineHeight - 5;
-					SpriteFrames tPaint = GameCanvas.mainFont;
+					SpriteFrames font = GameCanvas.mainFont;
 					levelNumber[1] = (byte) (i+1);
 					byte levelNumberText[] = GameCanvas.joinBytes( levelName, levelNumber,false);
-					if(i==levelCursor) tPaint = GameCanvas.secondFont;
+					if(i==levelCursor) font = GameCanvas.secondFont;
 					// Levels above the highest unlocked one show the locked text instead of their
 					// number.
-					if(i<(OptionsStore.unlockedLevel)+1) GameCanvas.drawText(g, levelNumberText , 88, posY , (byte) 16, tPaint);
+					if(i<(OptionsStore.unlockedLevel)+1) GameCanvas.drawText(g, levelNumberText , 88, posY , (byte) 16, font);
 					else GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)45), 88, posY, (byte) 16, GameCanvas.mainFont);
 				}
 				GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)19), 171, 203, (byte) 34, GameCanvas.mainFont);	
@@ -911,8 +908,8 @@ public class GameScreen {
 
 				// Tiempo objetivo del nivel
 				final byte separator[] = new byte[]{54};
-				GameCanvas.drawText(g, GameCanvas.joinBytes(GameCanvas.toDigits(Stage.speedFactors[currentLevel], 2),
-						GameCanvas.joinBytes(separator, GameCanvas.toDigits(Stage.levelTime[currentLevel], 2), false), false),
+				GameCanvas.drawText(g, GameCanvas.joinBytes(GameCanvas.toDigits(Stage.levelMinutes[currentLevel], 2),
+						GameCanvas.joinBytes(separator, GameCanvas.toDigits(Stage.levelSeconds[currentLevel], 2), false), false),
 						143, 77, (byte) 0, GameCanvas.mainFont);
 			} else {
 				g.setColor(0xFFFFFF);
@@ -925,7 +922,7 @@ public class GameScreen {
 				if (stage.aiState[0] == 5) {
 					frame = 1;
 				}
-				fontSmall.draw(g, frame, 13, 5, 0, 0);
+				powerIcon.draw(g, frame, 13, 5, 0, 0);
 				// The level title shows for the first 30 play frames; readyFrames is reset when
 				// play starts.
 				if( readyFrames < 30) {
@@ -966,7 +963,7 @@ public class GameScreen {
 		} // switch
 	}    
 
-	private final void reportErrors(){
+	private final void pause(){
 		state = 1;
 		screen.clock.active=false;
 	}

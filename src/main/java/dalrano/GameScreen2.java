@@ -16,7 +16,7 @@ class GameScreen2 {
     public byte state;
     private int counter = 0;
     private boolean resumed = false;
-    private boolean selecting = false;
+    private boolean lastPage = false;
     private boolean locked = false;
     private boolean dirty = false;
     public boolean paused = false;
@@ -106,7 +106,7 @@ class GameScreen2 {
             case 3:
                 // Once the last drawPage call returned true, moving down goes back to the menu
                 // instead of turning the page.
-                if (!this.selecting) {
+                if (!this.lastPage) {
                     GameCanvas.page++;
                     break;
                 }
@@ -144,7 +144,7 @@ class GameScreen2 {
                 break;
 
             case 3:
-                this.selecting = false;
+                this.lastPage = false;
                 if (GameCanvas.page > 0) {
                     --GameCanvas.page;
                     break;
@@ -267,7 +267,7 @@ class GameScreen2 {
                 this.midlet.menu.drawIntro(g, 0);
                 // Refreshed every frame; moveDown and moveUp read it to decide between turning the
                 // page and leaving.
-                this.selecting = GameCanvas.drawPage(g,
+                this.lastPage = GameCanvas.drawPage(g,
                         this.midlet.texts.records[25], 34, 7, 28, 17,
                         (byte) 16, GameCanvas.mainFont);
                 GameCanvas.drawText(g, this.midlet.texts.getRecord((short) 13),
@@ -380,7 +380,7 @@ class GameScreen2 {
                 case 2:
                     this.state = 3;
                     GameCanvas.page = 0;
-                    this.selecting = false;
+                    this.lastPage = false;
                     break;
 
                 case 7:

@@ -18,7 +18,7 @@ class SoundManager
   private static String[] amrNames;
   private static byte currentAmr = 0;
   private static byte currentMidi = 0;
-  private static boolean amrPlaying;
+  private static boolean midiPlaying;
   public static Player[] midiPlayers;
   private static Player[] amrPlayers;
   public static boolean playing = false;
@@ -110,17 +110,16 @@ class SoundManager
     {
       try
       {
-        // 400 is Player.STARTED: a clip whose loop flag is false does not interrupt an AMR clip
-        // that is still playing.
-        if ((!loopFlags[index]) && (amrPlayers[currentAmr].getState() == 400))
+        // A clip whose loop flag is false does not interrupt an AMR clip that is still playing.
+        if ((!loopFlags[index]) && (amrPlayers[currentAmr].getState() == Player.STARTED))
           return;
         stopAll();
         amrPlayers[index].setMediaTime(0L);
         amrPlayers[index].start();
-        currentAmr = (byte)index;
-        // amrPlaying is false after an AMR start and true after a MIDI start; playMidi reads it to
+        currentAmr = index;
+        // midiPlaying is false after an AMR start and true after a MIDI start; playMidi reads it to
         // choose which player to stop.
-        amrPlaying = false;
+        midiPlaying = false;
       }
       catch (Exception e)
       {
@@ -140,7 +139,7 @@ class SoundManager
       {
         try
         {
-          if ((!amrPlaying) && (amrPlayers[currentAmr].getState() == 400))
+          if ((!midiPlaying) && (amrPlayers[currentAmr].getState() == Player.STARTED))
             amrPlayers[currentAmr].stop();
           else
             midiPlayers[currentMidi].stop();
@@ -149,7 +148,7 @@ class SoundManager
           midiPlayers[index].start();
           playing = true;
           currentMidi = index;
-          amrPlaying = true;
+          midiPlaying = true;
         }
         catch (MediaException e)
         {

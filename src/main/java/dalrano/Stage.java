@@ -57,7 +57,7 @@ public class Stage
   public static final int[] frameIndexes = { 0, 0, 0, 0, 0, 0, 1, 2, 3 };
   public static final int[] halfWidth = { 6, 6, 9, 0, 0, 0, 5, 5, 5 };
   public static final int[] halfHeight = { 14, 14, 24, 0, 0, 0, 5, 5, 5 };
-  public static final int[] respawnTimer = { 0, 7, 7, 0, 0, 0, 0, 0 };
+  public static final int[] thinkInterval = { 0, 7, 7, 0, 0, 0, 0, 0 };
   public static final int[][] animSequences = { 
     { 0, 1, 2, 1, 3, 4, 3 }
     , 
@@ -85,12 +85,12 @@ public class Stage
   public static final int[] stepValues = { 9, 12, 15, 18, 21 };
   public static int levelProgress = 0;
   public static int chaseCount = 0;
-  public static int speedFactor = 0;
-  public static int levelDelay = 0;
+  public static int timeMinutes = 0;
+  public static int timeSeconds = 0;
   public static int[] targetVel = new int[25];
   public static final int[] chaseLimits = { 30, 20, 35, 40, 25, 25, 45, 30 };
-  public static final int[] speedFactors = { 1, 2, 1, 1, 1, 1, 2, 0 };
-  public static final int[] levelTime = { 30, 30, 30, 45, 35, 0, 15, 54 };
+  public static final int[] levelMinutes = { 1, 2, 1, 1, 1, 1, 2, 0 };
+  public static final int[] levelSeconds = { 30, 30, 30, 45, 35, 0, 15, 54 };
   public SpriteFrames heroSprite = null;
   public SpriteFrames enemySprite = null;
   public boolean collided = false;
@@ -139,13 +139,13 @@ public class Stage
     this.stallTimer = 0;
     // These per-level tables have 8 entries, so currentLevel must stay below 8.
     chaseCount = chaseLimits[GameScreen.currentLevel];
-    speedFactor = speedFactors[GameScreen.currentLevel];
-    levelDelay = levelTime[GameScreen.currentLevel];
+    timeMinutes = levelMinutes[GameScreen.currentLevel];
+    timeSeconds = levelSeconds[GameScreen.currentLevel];
     if (GameScreen.levelModes[GameScreen.currentLevel] == 0) {
       InduMIDlet.menu.clock.setTime(0, 0, true);
     }
     else {
-      InduMIDlet.menu.clock.setTime(speedFactor, levelDelay, false);
+      InduMIDlet.menu.clock.setTime(timeMinutes, timeSeconds, false);
     }
     int routeLen = GameScreen.currentLevel / 2 + 3;
     this.bonusCount = 0;
@@ -283,7 +283,7 @@ public class Stage
       } else {
         // Kind 1 thinks again every 3 to 7 ticks. Kinds with a zero entry get a zero or negative
         // timer, so they think again on the next tick.
-        this.timer[p] = (respawnTimer[k] - (InduMIDlet.random.nextInt() >>> 1) % 5);
+        this.timer[p] = (thinkInterval[k] - (InduMIDlet.random.nextInt() >>> 1) % 5);
         try {
           aiThink(p);
         }
@@ -628,7 +628,7 @@ public class Stage
                 this.stallTimer++ > 100)) {
                 GameScreen.state = 10;
                 this.stallTimer = 0;
-                GameScreen.buttonPressed = false;
+                GameScreen.lastPage = false;
                 GameCanvas.page = 0;
               }
             }

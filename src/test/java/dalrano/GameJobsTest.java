@@ -167,7 +167,7 @@ public class GameJobsTest {
         Stage.chaseCount = 1;
         waitFor("the last rival passed", () -> GameScreen.subState == 13);
         assertFalse(clock.active);
-        waitFor("the after-level page", () -> GameScreen.state == 10 && GameScreen.buttonPressed);
+        waitFor("the after-level page", () -> GameScreen.state == 10 && GameScreen.lastPage);
         game(RIGHT);
         assertEquals(5, GameScreen.state);
         assertEquals(1, GameScreen.currentLevel);
@@ -251,7 +251,7 @@ public class GameJobsTest {
         hitLeftBeforeItsBounce(s);
         for (int run = 0; run < 2; run++) {
             hitBar(-1);
-            driveToTheEnd(s, run == 0 ? Stage.speedFactors[1] + 1 : 0);
+            driveToTheEnd(s, run == 0 ? Stage.levelMinutes[1] + 1 : 0);
             assertFalse(clock.active);
             key(53);
             if (run == 0) {
@@ -262,7 +262,7 @@ public class GameJobsTest {
             }
         }
         assertEquals(10, GameScreen.state);
-        waitFor("the page drawn", () -> GameScreen.buttonPressed);
+        waitFor("the page drawn", () -> GameScreen.lastPage);
         game(RIGHT);
         assertEquals(2, GameScreen.currentLevel);
         loaded(s);
@@ -328,7 +328,7 @@ public class GameJobsTest {
         hitBar(-1);
         driveToTheEnd(s, 0);
         key(53);
-        waitFor("the last level's page", () -> GameScreen.state == 10 && GameScreen.buttonPressed);
+        waitFor("the last level's page", () -> GameScreen.state == 10 && GameScreen.lastPage);
         game(RIGHT);
         assertEquals(11, GameScreen.state);
         game(RIGHT);
