@@ -115,26 +115,14 @@ public class Stage
       } catch (IOException e) {
         this.frames = null;
       }
-      byte[] array;
-      (array = new byte[5])[0] = 19;
-      array[1] = 17;
-      array[2] = 21;
-      array[3] = 25;
-      array[4] = 29;
-      this.carSprite = new SpriteFrames("in3a", 5, 0, 0, 5, 19, 43, false, array);
-      this.shadowSprite = new SpriteFrames("in3b", 5, 0, 0, 5, 19, 43, false, array);
+      byte[] carWidths = { 19, 17, 21, 25, 29 };
+      this.carSprite = new SpriteFrames("in3a", 5, 0, 0, 5, 19, 43, false, carWidths);
+      this.shadowSprite = new SpriteFrames("in3b", 5, 0, 0, 5, 19, 43, false, carWidths);
     } else {
-      byte[] hx;
-      (hx = new byte[4])[0] = 10;
-      hx[1] = 13;
-      hx[2] = 14;
-      hx[3] = 9; 
-      heroSprite = new SpriteFrames("h", 4, 0, 0, 4, 16, 36, true, hx);
-      byte[] ex;
-      (ex = new byte[3])[0] = 10;
-      ex[1] = 13;
-      ex[2] = 14;
-      enemySprite = new SpriteFrames("h2", 3, 0, 0, 4, 16, 36, true, ex);
+      byte[] heroWidths = { 10, 13, 14, 9 };
+      heroSprite = new SpriteFrames("h", 4, 0, 0, 4, 16, 36, true, heroWidths);
+      byte[] enemyWidths = { 10, 13, 14 };
+      enemySprite = new SpriteFrames("h2", 3, 0, 0, 4, 16, 36, true, enemyWidths);
     }
     this.stallTimer = 0;
     // These per-level tables have 8 entries, so currentLevel must stay below 8.
@@ -191,13 +179,13 @@ public class Stage
       // enemies.
       int enemyCount = (InduMIDlet.random.nextInt() >>> 1) % 3 + 1;
       for (int k = 0; k < enemyCount; k++) {
-        int ey = -1;
+        int enemyX = -1;
         // Redraw until x lies in 12..92, the same range spawnEnemies accepts.
         do
-          ey = (InduMIDlet.random.nextInt() >>> 1) % 104;
-        while (ey < 12 || ey > 92);
-        int ey0 = 208 - this.heroSprite.frameHeight * 3 - (this.heroSprite.frameHeight >> 1) * (k + 1);
-        spawn(1, ey, ey0, 0);
+          enemyX = (InduMIDlet.random.nextInt() >>> 1) % 104;
+        while (enemyX < 12 || enemyX > 92);
+        int enemyY = 208 - this.heroSprite.frameHeight * 3 - (this.heroSprite.frameHeight >> 1) * (k + 1);
+        spawn(1, enemyX, enemyY, 0);
         for (int i0 = 0; i0 < 25; i0++)
           if ((this.active[i0]) && (this.kind[i0] == 1))
             this.delay[k] = 25;
@@ -296,13 +284,12 @@ public class Stage
 
   private final void aiThink(int p)
   {
-    int sep = 0;
+    int dodging = 0;
     switch (this.kind[p])
     {
     case 1:
       int enemyHeight = halfHeight[1] << 1;
-      int enemyWidth = halfWidth[1] << 1;
-      sep = 0;
+      dodging = 0;
       int i2 = 0;
       while (i2 < 25) {
         if (this.active[i2]) {
@@ -318,7 +305,7 @@ public class Stage
               } else {
                 this.aiState[p] = 3;
               }
-              sep = 1;
+              dodging = 1;
               break;
             }
           }
@@ -329,12 +316,12 @@ public class Stage
             } else {
               this.aiState[p] = 3;
             }
-            sep = 1;
+            dodging = 1;
           }
         }
         i2++;
       }
-      if (sep == 0) {
+      if (dodging == 0) {
         this.aiState[p] = 0;
         // Mode 4 draws 0..99. 51..99 switch to mode 3, 0..34 add less than one speed unit to
         // posFixed, 35..44 pick state 3, and 45..50 pick state 4.
@@ -377,11 +364,9 @@ public class Stage
 
   private final void moveEntity(int p)
   {
-    int i = 1;
-    int j = 18;
+    int boost = 18;
     // Acceleration in posFixed units: 384 (0.375 speed per tick) for the player, 128 for others.
     int acceleration = p == 0 ? 384 : 128;
-    int k = 3;
     if (this.mode[p] < 5) {
       if (p == 0) {
         // The player regains 8 energy, capped at 240, while an enemy is within 42 pixels above it.
@@ -404,7 +389,7 @@ public class Stage
       // player pays 4 energy per tick and leaves boost at 0.
       if (this.aiState[p] == 5) {
         if (GameScreen.levelModes[GameScreen.currentLevel] != 0) {
-          targetVel[p] += j;
+          targetVel[p] += boost;
         }
         if (p == 0) {
           if (this.energy > 0) {
@@ -413,13 +398,13 @@ public class Stage
             }
           } else {
             if (GameScreen.levelModes[GameScreen.currentLevel] != 0) {
-              targetVel[p] -= j;
+              targetVel[p] -= boost;
             }
             this.aiState[0] = 0;
           }
         }
         if (this.kind[p] == 1) {
-          targetVel[p] += j;
+          targetVel[p] += boost;
         }
       } else {
         // Outside boost the step is random in [a, 2a): 384..767 for the player.
@@ -472,13 +457,11 @@ public class Stage
       
     } else {
       // Modes 5 and up. delay first counts down the stun that applyKnockback set.
-      i = 0;
       if (this.delay[p] > 0) {
         this.delay[p] -= 1;
       } else {
       
       
-        i = 0;
         if ((velX[p] != 0) && (velY[p] != 0)) {
           if (velX[p] > 0) {
             velX[p] -= 1;
@@ -536,14 +519,6 @@ public class Stage
     } else {
       velX[p] = (-velX[p] >> 1);
     }
-    if (i != 0)
-    {
-      int frameCount = animSequences[this.kind[p]].length;
-      if (this.mode[p] > 4) {
-        frameCount = frameSequences[this.kind[p]].length;
-      }
-      
-    }
   }
 
   /**
@@ -554,7 +529,6 @@ public class Stage
   {
     this.tickCount += 1;
     this.collided = false;
-    int maxActiveEnemies = 25;
     int enemySpawnRate = 5;
     if (this.aiState[0] == 5) {
       enemySpawnRate = 20;
@@ -648,7 +622,6 @@ public class Stage
   private final void spawnEnemies()
   {
     int r = (InduMIDlet.random.nextInt() >>> 1) % 99;
-    int screenBoundY = 0;
     int enemiesToSpawn = (InduMIDlet.random.nextInt() >>> 1) % 5;
     int enemyType = 1;
     if (enemyType != 0) {
@@ -731,12 +704,12 @@ public class Stage
    * Axis-aligned boxes centred on laneX, posY, with half sizes by kind. The offsets shift only the
    * first box, and touching edges count as overlap. Kinds 3 to 5 have zero size.
    */
-  private final boolean overlaps(int i1, int i2, int spawnX, int spawnY) {
+  private final boolean overlaps(int i1, int i2, int offsetX, int offsetY) {
     boolean collision = true;
     int kind1 = this.kind[i1];
     int kind2 = this.kind[i2];
-    int mergedX1 = this.laneX[i1] + spawnX;
-    int mergedY1 = this.posY[i1] + spawnY;
+    int mergedX1 = this.laneX[i1] + offsetX;
+    int mergedY1 = this.posY[i1] + offsetY;
     if ((mergedX1 - halfWidth[kind1] > this.laneX[i2] + halfWidth[kind2]) || (this.laneX[i2] - halfWidth[kind2] > mergedX1 + halfWidth[kind1]) || (mergedY1 - halfHeight[kind1] > this.posY[i2] + halfHeight[kind2]) || (this.posY[i2] - halfHeight[kind2] > mergedY1 + halfHeight[kind1])) {
       collision = false;
     }
@@ -748,9 +721,8 @@ public class Stage
    */
   private final void resolveCollisions()
   {
-    int i = 0;
-    int i3 = 1;
-    int t = 256;
+    int otherKind = 0;
+    int separate = 1;
     for (int it = 0; it < 25; it++) {
       if (this.mode[it] < 8)
         this.solid[it] = true;
@@ -765,21 +737,20 @@ public class Stage
     int velY1 = 0;
     int velY2 = 0;
     for (int p1 = 0; p1 < 25; p1++) {
-      i = this.mode[p1];
       if ((this.active[p1]) && (this.solid[p1]) && (!this.inert[p1]) && (this.collidable[p1]) && 
         ((p = findCollider(p1, 0, 0)) != -1)) {
       // An enemy already knocked back (mode above 4) turns off separation and knockback.
       if (((this.kind[p] == 1) && (this.mode[p] > 4)) || ((this.kind[p1] == 1) && (this.mode[p1] > 4)))
-        i3 = 0;
-      i = this.kind[p];
-      int p2 = this.kind[p1];
+        separate = 0;
+      otherKind = this.kind[p];
+      int ownKind = this.kind[p1];
       // Kind 0 counts as kind 1 here, so the player and enemies separate as one class.
-      if (i == 0)
-        i = 1;
-      else if (p2 == 0) {
-        p2 = 1;
+      if (otherKind == 0)
+        otherKind = 1;
+      else if (ownKind == 0) {
+        ownKind = 1;
       }
-      if ((i == p2) && (i3 != 0)) {
+      if ((otherKind == ownKind) && (separate != 0)) {
         // Nudge 1 pixel at a time until the boxes clear. Only pairs that include the player move
         // vertically. Moving up also costs 256 of posFixed, a quarter speed unit.
         do {
@@ -820,7 +791,7 @@ public class Stage
 
        
       }
-      if (i3 != 0) {
+      if (separate != 0) {
         this.solid[p1] = false;
         this.solid[p] = false;
         // Each side receives the other's momentum. The lateral push is 2 * |velX + 2|, so velX 1
@@ -830,7 +801,7 @@ public class Stage
         velY1 = Math.abs(this.velY[p1]);
         velY2 = Math.abs(this.velY[p]);
       }
-      if (i3 != 0) {
+      if (separate != 0) {
         if (p1 == 0)
           this.velY[p1] = 0;
         else if (p == 0) { 
@@ -854,7 +825,7 @@ public class Stage
       else {
         velY1 = -velY1 >> 1;
       }
-      if (i3 != 0) {
+      if (separate != 0) {
         applyKnockback(p1, velX2, velY2);
         applyKnockback(p, velX1, velY1);
       }
@@ -863,26 +834,25 @@ public class Stage
   }
 
   /**
-   * Lateral speed is a5 >> 2 (6 gives 1, -6 gives -2). A zero result becomes 2 toward a5's sign.
-   * Vertical speed is a6 >> 1, and a zero result becomes -2 either way. The stun lasts 4 to 7
-   * ticks.
+   * Lateral speed is pushX >> 2 (6 gives 1, -6 gives -2). A zero result becomes 2 toward pushX's
+   * sign. Vertical speed is pushY >> 1, and a zero result becomes -2 either way. The stun lasts 4
+   * to 7 ticks.
    */
-  private final void applyKnockback(int p, int a5, int a6)
+  private final void applyKnockback(int p, int pushX, int pushY)
   {
-    int t = 8;
-    this.velX[p] = (a5 >> 2);
+    this.velX[p] = (pushX >> 2);
     if (this.mode[p] > 4) {
       this.animFrame[p] = 0;
     }
     if (this.velX[p] == 0) {
-      if (a5 > 0)
+      if (pushX > 0)
         this.velX[p] = 2;
       else
         this.velX[p] = -2;
     }
-    this.velY[p] = (a6 >> 1);
+    this.velY[p] = (pushY >> 1);
     if (this.velY[p] == 0) {
-      if (a6 > 0)
+      if (pushY > 0)
         this.velY[p] = -2;
       else
         this.velY[p] = -2;
@@ -895,11 +865,11 @@ public class Stage
   /**
    * Returns the lowest live, non-inert, solid slot overlapping i1, or -1.
    */
-  private int findCollider(int i1, int spawnX, int spawnY) {
+  private int findCollider(int i1, int offsetX, int offsetY) {
     int p = -1;
     for (int p1 = 0; (p == -1) && (p1 < 25); p1++) {
       if ((p1 != i1) && (!this.inert[p1]) && (this.active[p1]) && (this.solid[p1])) {
-        if (overlaps(i1, p1, spawnX, spawnY)) { 
+        if (overlaps(i1, p1, offsetX, offsetY)) { 
           p = p1;
         }
         else {
@@ -910,17 +880,17 @@ public class Stage
     return p;
   }
   /**
-   * Subtracts p1 at most once: 52 with p1 = 50 gives 2. Inputs must stay below 2 * p1.
+   * Subtracts limit at most once: 52 with limit 50 gives 2. Inputs must stay below 2 * limit.
    */
-  private final int clampIndex(int p, int p1) {
-    if (p < p1) {
-      if (p < 0) {
-        p = p1 - p;
+  private final int clampIndex(int value, int limit) {
+    if (value < limit) {
+      if (value < 0) {
+        value = limit - value;
       }
     } else {
-      p -= p1;
+      value -= limit;
     }
-    return p;
+    return value;
   }
 
   public final void paintCar(Graphics g)
@@ -931,7 +901,6 @@ public class Stage
     // animFrame counts tenths of a frame. With 5 frames it runs 0..49, and 37 shows frame 3 plus
     // frame 6 wrapped to 1.
     int spritesAcross = this.carSprite.frameCount * 10;
-    GameScreen gs = this.midlet.session;
     if (GameScreen.state == 6) {
       this.animFrame[0] += Math.abs(GameScreen.ballSpeed);
       if (GameCanvas.tick) {
@@ -955,8 +924,6 @@ public class Stage
       shadowFrame = 3;
       this.wobble = 0;
     }
-    int deltaV = levelProgress > 0 ? stepValues[levelProgress - 1] : 6;
-    int physY = this.posFixed[0] - (deltaV << 10) >> 6;
     int screenX = this.laneX[0] + 41;
     screenX += 9;
     // posY drives the first draw coordinate and laneX + 50 the second, so this scene is laid out
@@ -965,41 +932,40 @@ public class Stage
 
     this.shadowSprite.draw(g, shadowFrame, carScreenY + 3 + frameOffsetX[shadowFrame], screenX + frameOffsetY[shadowFrame], 0, 0);
     for (int layer = 0; layer < 5; layer++) {
-      // Anchor 20 is TOP | LEFT.
-      g.drawImage(this.frames[layer], carScreenY + pieceOffsetX[layer], screenX + pieceOffsetY[layer], 20);
+      g.drawImage(this.frames[layer], carScreenY + pieceOffsetX[layer], screenX + pieceOffsetY[layer], Graphics.TOP | Graphics.LEFT);
     }
     this.carSprite.draw(g, highlightFrame, carScreenY + frameOffsetX[highlightFrame], screenX + frameOffsetY[highlightFrame], 0, 0);
   }
 
   public final void paintEntities(Graphics g)
   {
-    int porchFlipAlt = 0;
-    int porchRotAlt = 0;
+    int screenY = 0;
+    int screenX = 0;
 
-    int porchFlip = 0;
-    int porchRot = 0;
+    int flip = 0;
+    int frame = 0;
     for (int p = 0; p < 25; p++) {
       if (this.active[p]) {
-        porchRotAlt = this.laneX[p] + 41;
-        porchFlipAlt = this.posY[p] + this.scrollY;
+        screenX = this.laneX[p] + 41;
+        screenY = this.posY[p] + this.scrollY;
         // The player is never drawn above screen y 104.
-        if ((p == 0) && (porchFlipAlt < 104)) {
-          porchFlipAlt = 104;
+        if ((p == 0) && (screenY < 104)) {
+          screenY = 104;
         }
         if ((this.kind[p] == 1) || (this.kind[p] == 0)) {
           // Frame 3 is drawn under every body first, anchored BOTTOM | HCENTER (33).
-          this.heroSprite.draw(g, 3, porchRotAlt - 2, porchFlipAlt, 0, 33);
+          this.heroSprite.draw(g, 3, screenX - 2, screenY, 0, 33);
         }
       }
     }
 
     for (int p = 0; p < 25; p++) {
       if ((this.active[p]) && ((this.kind[p] == 1) || (this.kind[p] == 0))) {
-        porchRotAlt = this.laneX[p] + 41;
-        porchFlipAlt = this.posY[p] + this.scrollY;
+        screenX = this.laneX[p] + 41;
+        screenY = this.posY[p] + this.scrollY;
         if (this.mode[p] < 5) {
-          if ((p == 0) && (porchFlipAlt < 104)) {
-            porchFlipAlt = 104;
+          if ((p == 0) && (screenY < 104)) {
+            screenY = 104;
           }
           // A 12-step cycle. The second half repeats the frames with draw flag 1.
           int[] eFrames = { 
@@ -1010,32 +976,31 @@ public class Stage
             0, 0, 0, 0, 0, 0, 
             1, 1, 1, 1, 1, 1 }
            ;
-          GameScreen gs = this.midlet.session;
           if (GameScreen.state == 6) {
             this.animFrame[p] = clampIndex(this.animFrame[p] + 1, eFrames.length);
           }
-          porchRot = eFrames[this.animFrame[p]];
-          porchFlip = eMods[this.animFrame[p]];
+          frame = eFrames[this.animFrame[p]];
+          flip = eMods[this.animFrame[p]];
           if (p == 0)
-            this.heroSprite.draw(g, porchRot, porchRotAlt, porchFlipAlt, porchFlip, 17);
+            this.heroSprite.draw(g, frame, screenX, screenY, flip, 17);
           else {
-            this.enemySprite.draw(g, porchRot, porchRotAlt, porchFlipAlt, porchFlip, 17);
+            this.enemySprite.draw(g, frame, screenX, screenY, flip, 17);
           }
           // Blinking outlines: 0x00BBFF for boosting entities, 0x00FF00 for the player.
           if ((GameCanvas.blinking) && (this.aiState[p] == 5)) {
             g.setColor(48127);
-            g.drawRect(porchRotAlt - halfWidth[1], porchFlipAlt - halfHeight[1], halfWidth[1] << 1, halfHeight[1] << 1);
+            g.drawRect(screenX - halfWidth[1], screenY - halfHeight[1], halfWidth[1] << 1, halfHeight[1] << 1);
           }
           if ((GameCanvas.blinking) && (p == 0)) {
             g.setColor(65280);
-            g.drawRect(porchRotAlt - halfWidth[1], porchFlipAlt - halfHeight[1], halfWidth[1] << 1, halfHeight[1] << 1);
+            g.drawRect(screenX - halfWidth[1], screenY - halfHeight[1], halfWidth[1] << 1, halfHeight[1] << 1);
           }
         }
         else
         {
           // Knocked-back entities draw as a filled 0xFF0000 box of enemy size.
           g.setColor(16711680);
-          g.fillRect(porchRotAlt - halfWidth[1], porchFlipAlt - halfHeight[1], halfWidth[1] << 1, halfHeight[1] << 1);
+          g.fillRect(screenX - halfWidth[1], screenY - halfHeight[1], halfWidth[1] << 1, halfHeight[1] << 1);
         }
       }
     }
