@@ -94,7 +94,7 @@ public class GameCanvas extends FullCanvas
     int color = graphics.getColor();
     graphics.setColor(0);
     graphics.fillRect(0, 0, 176, 208);
-    graphics.drawImage(this.backgroundImage, 88, 104, 3);
+    graphics.drawImage(this.backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     graphics.setColor(color);
   }
 
@@ -120,9 +120,9 @@ public class GameCanvas extends FullCanvas
   {
     // soft keys map to fixed codes
     if (keyCode == -6)
-      return 52;
+      return KEY_NUM4;
     if (keyCode == -7)
-      return 54;
+      return KEY_NUM6;
     return getGameAction(keyCode);
   }
 
@@ -174,13 +174,11 @@ public class GameCanvas extends FullCanvas
     int spaceWidth = 4;
     int width = 0;
     int offsetX = 0;
-    int offsetY = 0;
     int breakAt = -1;
     // Each glyph advances by its width minus this one-pixel overlap, so a 7-pixel glyph moves the
     // pen 6 pixels.
     int overlap = 1;
     int hasMarker = 0;
-    int lines = 0;
     // byte 100 is a space
     try
     {
@@ -196,7 +194,7 @@ public class GameCanvas extends FullCanvas
         {
           if (ch == 100)
           {
-            width += 4;
+            width += spaceWidth;
             breakAt = i;
             continue;
           }
@@ -228,8 +226,8 @@ public class GameCanvas extends FullCanvas
         firstLine[i] = text[i];
       for (byte i = 0; i < length - breakAt; i++)
         secondLine[i] = text[(i + breakAt)];
-      drawText(graphics, firstLine, x, y - (font.frameHeight + 3 >> 1), anchor, font);
-      drawText(graphics, secondLine, x, y + (font.frameHeight + 3 >> 1), anchor, font);
+      drawText(graphics, firstLine, x, y - (font.frameHeight + lineGap >> 1), anchor, font);
+      drawText(graphics, secondLine, x, y + (font.frameHeight + lineGap >> 1), anchor, font);
       return;
     }
     // drawTitle passes 16, giving alignment 1 (centred) and a low nibble of 0.
@@ -243,7 +241,6 @@ public class GameCanvas extends FullCanvas
     case 2:
       offsetX = -width;
     }
-    byte frameAnchor = flags;
     for (int i = 0; i < length; i++)
     {
       byte ch = 0;
@@ -263,12 +260,12 @@ public class GameCanvas extends FullCanvas
             bounce = -bounceOffset;
           else
             bounce = bounceOffset;
-        font.draw(graphics, ch, x + offsetX + bounce, y, 0, frameAnchor);
+        font.draw(graphics, ch, x + offsetX + bounce, y, 0, flags);
         offsetX += font.frameWidths[ch] - overlap;
       }
       else
       {
-        offsetX += 4;
+        offsetX += spaceWidth;
       }
     }
   }
@@ -279,13 +276,10 @@ public class GameCanvas extends FullCanvas
   public static final void drawTitle(Graphics graphics, boolean alternate)
   {
     int textY = 174;
-    int screenWidth = 176;
-    int height = 49;
-    byte[] marker = { 5 };
     byte[] text = InduMIDlet.texts.getRecord((short)33);
     if (alternate)
       text = InduMIDlet.texts.getRecord((short)32);
-    drawText(graphics, text, 88, 174, (byte)16, mainFont);
+    drawText(graphics, text, 88, textY, (byte)16, mainFont);
   }
 
   /**
@@ -295,19 +289,16 @@ public class GameCanvas extends FullCanvas
    */
   public static final boolean drawPage(Graphics graphics, byte[] text, int top, int linesPerPage, int lineLength, int lineHeight, byte anchor, SpriteFrames font)
   {
-    int startY = top;
-    int lines = linesPerPage;
-    int spacing = lineHeight;
     boolean lastPage = false;
     byte[][] pageLines = splitPages(text, lineLength);
-    for (int i = 0; i < lines; )
+    for (int i = 0; i < linesPerPage; )
     {
-      if (page * lines + i < pageLines.length)
+      if (page * linesPerPage + i < pageLines.length)
       {
-        byte[] line = pageLines[(i + page * lines)];
+        byte[] line = pageLines[(i + page * linesPerPage)];
         try
         {
-          drawText(graphics, line, 88, startY + i * spacing, anchor, font);
+          drawText(graphics, line, 88, top + i * lineHeight, anchor, font);
         }
         catch (RuntimeException e)
         {
@@ -319,7 +310,7 @@ public class GameCanvas extends FullCanvas
       }
       i++;
     }
-    if ((page + 1) * lines >= pageLines.length)
+    if ((page + 1) * linesPerPage >= pageLines.length)
       lastPage = true;
     return lastPage;
   }
@@ -335,7 +326,7 @@ public class GameCanvas extends FullCanvas
     int length = text.length;
     int[] breaks = new int[length / lineLength + 5];
     int count = 0;
-    int pos = 0 + lineLength;
+    int pos = lineLength;
     // each line ends after the last space within lineLength bytes
     while (pos < length)
     {

@@ -14,7 +14,7 @@ public class SceneRenderer
 {
   private Image tileImage = null;
   private Image[] frameImages = null;
-  private SpriteFrames font = null;
+  private SpriteFrames laneSprite = null;
   public static int created = 0;
   public int pendingShift = 0;
   public int pendingFrame = 0;
@@ -24,7 +24,7 @@ public class SceneRenderer
   public int elapsedTicks = 0;
   public int scrollOffset = 0;
   public int baseY = 10;
-  private byte[][] laneData = (byte[][])null;
+  private byte[][] laneData = null;
   private int[] laneIndex = null;
   public int maxTime;
 
@@ -57,7 +57,7 @@ public class SceneRenderer
         this.laneData[i][(j + 4)] = lane;
       }
     byte[] widths = { 24, 24, 24, 36 };
-    this.font = new SpriteFrames("p", 4, 0, 0, 4, 24, 72, true, widths);
+    this.laneSprite = new SpriteFrames("p", 4, 0, 0, 4, 24, 72, true, widths);
     try
     {
       this.tileImage = Image.createImage("/dalrano/png/s.png");
@@ -98,12 +98,12 @@ public class SceneRenderer
     int bottom = 145;
     // Layer 0 starts at the sky top, y 60, with layer 1 directly under it; layers 2 and 3 stack
     // upward from y 145.
-    int[] rowY = { 60, 60 + this.frameImages[0].getHeight(), 145 - this.frameImages[3].getHeight() - this.frameImages[2].getHeight(), 145 - this.frameImages[3].getHeight() };
+    int[] rowY = { top, top + this.frameImages[0].getHeight(), bottom - this.frameImages[3].getHeight() - this.frameImages[2].getHeight(), bottom - this.frameImages[3].getHeight() };
     int[] widths = { this.frameImages[0].getWidth(), this.frameImages[1].getWidth(), this.frameImages[2].getWidth(), this.frameImages[3].getWidth() };
     graphics.setColor(0);
     graphics.fillRect(0, 0, 176, 208);
-    graphics.setColor(11200767);
-    graphics.fillRect(0, 60, 176, 85);
+    graphics.setColor(skyColor);
+    graphics.fillRect(0, top, 176, height);
     // each layer scrolls slower by its divisor
     int[] divisors = { 64, 40, 4, 1 };
     for (int i = 0; i < 4; i++)
@@ -112,8 +112,8 @@ public class SceneRenderer
       // With scrollOffset 1000, a 176-pixel layer and divisor 4: 1000 % 704 = 296, so x = -74. The
       // second copy, one width to the right, fills the gap.
       int offsetX = -(this.scrollOffset % (this.frameImages[i].getWidth() * divisor)) / divisor;
-      graphics.drawImage(this.frameImages[i], offsetX, rowY[i], 20);
-      graphics.drawImage(this.frameImages[i], offsetX + widths[i], rowY[i], 20);
+      graphics.drawImage(this.frameImages[i], offsetX, rowY[i], Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.frameImages[i], offsetX + widths[i], rowY[i], Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -121,32 +121,30 @@ public class SceneRenderer
   {
     int tileHeight = this.tileImage.getHeight();
     int rows = 208 / tileHeight + 2;
-    int tileX = (176 - this.tileImage.getWidth() >> 1) + 0;
+    int tileX = 176 - this.tileImage.getWidth() >> 1;
     int color = 11184810;
-    int margin = 5;
-    int reach = this.font.frameHeight - 60;
-    graphics.setColor(11184810);
+    int reach = this.laneSprite.frameHeight - 60;
+    graphics.setColor(color);
     graphics.fillRect(0, 0, 176, 208);
     // Equals scrollOffset modulo tileHeight for non-negative offsets: 70 with 32-pixel tiles gives
     // 6. Drawing starts one row above the screen so the shifted strip leaves no gap.
     int tileOffset = -this.scrollOffset / tileHeight * tileHeight + this.scrollOffset;
     for (int i = 0; i < rows; )
     {
-      graphics.drawImage(this.tileImage, tileX, tileHeight * (i - 1) + tileOffset, 20);
+      graphics.drawImage(this.tileImage, tileX, tileHeight * (i - 1) + tileOffset, Graphics.TOP | Graphics.LEFT);
       i++;
     }
-    int baseY = this.baseY;
     for (int i = 0; i < 8; i++)
     {
       // Lanes are 60 pixels apart with lane 5 at baseY; lanes lying wholly above or below the
       // screen are skipped.
-      int laneY = (i - 5) * 60 + baseY;
-      if ((laneY + this.font.frameHeight + reach <= -1) || (laneY >= 208))
+      int laneY = (i - 5) * 60 + this.baseY;
+      if ((laneY + this.laneSprite.frameHeight + reach <= -1) || (laneY >= 208))
         continue;
       byte leftLane = this.laneData[0][i];
-      this.font.draw(graphics, leftLane, 0, laneY, 0, 0);
+      this.laneSprite.draw(graphics, leftLane, 0, laneY, 0, 0);
       byte rightLane = this.laneData[1][i];
-      this.font.draw(graphics, rightLane, 176, laneY, -1, 32);
+      this.laneSprite.draw(graphics, rightLane, 176, laneY, -1, 32);
     }
   }
 }
