@@ -691,7 +691,7 @@ public class GameScreen {
 				final int totalHeight	= (newGap << 1) + GameCanvas.thirdFont.frameHeight;
 				
 				final byte levelName[] = InduMIDlet.texts.getRecord((short)16);
-				final byte levelNumber[] = new byte [] {(byte)100, (byte) 0};
+				final byte levelNumber[] = new byte [] {100, 0};
 				InduMIDlet.menu.drawIntro(g,0);
 				GameCanvas.drawText(g, InduMIDlet.texts.getRecord((short)17), 88, newGap , (byte) 16, GameCanvas.thirdFont);
 				for(int i = 0; i < levelCount; i++) {
@@ -927,7 +927,7 @@ public class GameScreen {
 				// play starts.
 				if( readyFrames < 30) {
 					readyFrames++;
-					final byte tmp[] = new byte[]{(byte)100, (byte) (currentLevel+1)};
+					final byte tmp[] = new byte[]{100, (byte) (currentLevel+1)};
 					GameCanvas.drawText( g, GameCanvas.joinBytes( InduMIDlet.texts.getRecord((short)16), tmp,false),
 							88, 52, (byte) 17, GameCanvas.thirdFont);
 				}

@@ -2,6 +2,7 @@ package dalrano;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -185,13 +186,13 @@ class GameScreen2 {
     public final void onKey(int key) {
         switch (this.state) {
             case 0:
-                if (53 == key) {
+                if (Canvas.KEY_NUM5 == key) {
                     this.state = 1;
                     break;
                 }
                 break;
             case 1:
-                if (53 == key) {
+                if (Canvas.KEY_NUM5 == key) {
                     this.state = 2;
                     reset(-30, 58);
                     this.menuIndex = 1;
@@ -202,15 +203,15 @@ class GameScreen2 {
                 }
                 break;
             default:
-                if (5 == this.midlet.menu.mapKey(key)
-                        || 54 == key || key == -7) {
+                if (Canvas.RIGHT == this.midlet.menu.mapKey(key)
+                        || Canvas.KEY_NUM6 == key || key == -7) {
                     this.moveDown();
                 }
-                if (2 == this.midlet.menu.mapKey(key)
-                        || 52 == key || key == -6) {
+                if (Canvas.LEFT == this.midlet.menu.mapKey(key)
+                        || Canvas.KEY_NUM4 == key || key == -6) {
                     this.moveUp();
                 }
-                if (53 == key || 8 == this.midlet.menu.mapKey(key)
+                if (Canvas.KEY_NUM5 == key || Canvas.FIRE == this.midlet.menu.mapKey(key)
                         || key == -5) {
                     select();
                     break;

@@ -68,7 +68,6 @@ public class RecordLoader
   public final void splitRecords(byte[] data, int length)
   {
     int count = 0;
-    int offset = 0;
     int start = 0;
     int pos = 0;
     // records are separated by byte 101

@@ -31,7 +31,7 @@ class SoundManager
     loopFlags = flags;
     pathPrefix = path;
     midiCount = (byte)midiNames.length;
-    amrCount = (byte)amrNames.length;
+    amrCount = amrNames.length;
     midiPlayers = new Player[midiCount];
     amrPlayers = new Player[amrCount];
     trackCount = midiCount + amrCount;
@@ -133,7 +133,6 @@ class SoundManager
     int loopCount = 1;
     if (loop == 0)
       loopCount = -1;
-    byte previous = currentMidi;
     if (OptionsStore.sound)
       try
       {
