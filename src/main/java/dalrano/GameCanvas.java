@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * screenState 0 routes painting and keys to midlet.game and 1 routes them to midlet.session; other
- * values draw nothing and ignore keys.
+ * screenState 0 routes painting and keys to midlet.menuScreen and 1 routes them to
+ * midlet.session; other values draw nothing and ignore keys.
  */
 public class GameCanvas extends FullCanvas
 {
@@ -62,7 +62,7 @@ public class GameCanvas extends FullCanvas
       this.clock.paused = false;
       try
       {
-        this.midlet.game.render(graphics);
+        this.midlet.menuScreen.render(graphics);
       }
       catch (RuntimeException e)
       {
@@ -76,8 +76,8 @@ public class GameCanvas extends FullCanvas
 
   public final void drawIntro(Graphics graphics, int state)
   {
-    if ((this.midlet.game != null) && (this.midlet.game.overlay != null))
-      this.midlet.game.overlay = null;
+    if ((this.midlet.menuScreen != null) && (this.midlet.menuScreen.overlay != null))
+      this.midlet.menuScreen.overlay = null;
     // The background is loaded once and then reused; the layout assumes a 176x208 screen with its
     // centre at 88,104.
     if (this.backgroundImage == null)
@@ -103,7 +103,7 @@ public class GameCanvas extends FullCanvas
     switch (this.screenState)
     {
     case 0:
-      this.midlet.game.onKey(keyCode);
+      this.midlet.menuScreen.onKey(keyCode);
       break;
     case 1:
       try

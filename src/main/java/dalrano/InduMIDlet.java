@@ -15,7 +15,7 @@ public class InduMIDlet extends MIDlet {
     public static SoundManager sound;
     private SplashCanvas splash = new SplashCanvas(this);
     public static final RecordLoader texts = new RecordLoader("tx.dat", false);
-    public GameScreen2 game;
+    public GameScreen2 menuScreen;
     public GameScreen session = null;
     public int stage = 0;
     public static Random random;
@@ -55,14 +55,14 @@ public class InduMIDlet extends MIDlet {
                         enabledSounds, "/dalrano/snd/");
                 break;
             case 2:
-                game = new GameScreen2(this);
+                menuScreen = new GameScreen2(this);
                 break;
             case 3:
                 session = new GameScreen(this);
                 break;
             case 4:
                 // Passing false leaves the new menu screen in state 0, its first screen.
-                game.begin(false);
+                menuScreen.begin(false);
                 break;
             case 5:
                 Display.getDisplay(this).setCurrent(menu);
@@ -113,13 +113,13 @@ public class InduMIDlet extends MIDlet {
         this.session.stage = null;
         this.session.runner = null;
         this.session.pendingCount = 0;
-        this.game = new GameScreen2(this);
-        this.game.begin(true);
-        this.game.menuIndex = 1;
-        this.game.state = 2;
+        this.menuScreen = new GameScreen2(this);
+        this.menuScreen.begin(true);
+        this.menuScreen.menuIndex = 1;
+        this.menuScreen.state = 2;
         if (this.newHighScore) {
-            this.game.state = 6;
-            this.game.highScore = OptionsStore.highScore;
+            this.menuScreen.state = 6;
+            this.menuScreen.highScore = OptionsStore.highScore;
         }
         menu.clock.setInterval(80);
         menu.screenState = 0;
@@ -148,7 +148,7 @@ public class InduMIDlet extends MIDlet {
         this.session.loadResources(false);
         this.newHighScore = false;
         GameScreen.currentLevel = 0;
-        this.game = null;
+        this.menuScreen = null;
         this.session.loading = true;
         GameCanvas.bounceEnabled = false;
     }

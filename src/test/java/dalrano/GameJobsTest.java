@@ -23,12 +23,12 @@ public class GameJobsTest {
         assertEquals(6, m.stage);
         waitFor("the menu canvas shown", () -> Display.getDisplay(m).getCurrent() == InduMIDlet.menu);
         assertEquals(0, InduMIDlet.menu.screenState);
-        assertEquals(0, m.game.state);
+        assertEquals(0, m.menuScreen.state);
         key(53);
-        assertEquals(1, m.game.state);
+        assertEquals(1, m.menuScreen.state);
         key(53);
-        assertEquals(2, m.game.state);
-        assertEquals(1, m.game.menuIndex);
+        assertEquals(2, m.menuScreen.state);
+        assertEquals(1, m.menuScreen.menuIndex);
     }
 
     @Test
@@ -37,12 +37,12 @@ public class GameJobsTest {
         int[] right = {2, 3, 4, 6, 8, 1};
         for (int i = 0; i < right.length; i++) {
             game(RIGHT);
-            assertEquals(right[i], m.game.menuIndex);
+            assertEquals(right[i], m.menuScreen.menuIndex);
         }
         int[] left = {8, 6, 4};
         for (int i = 0; i < left.length; i++) {
             game(LEFT);
-            assertEquals(left[i], m.game.menuIndex);
+            assertEquals(left[i], m.menuScreen.menuIndex);
         }
     }
 
@@ -50,7 +50,7 @@ public class GameJobsTest {
     public void j03InstructionsTurnPagesAndLeave() {
         final InduMIDlet m = mainMenu();
         choose(2);
-        assertEquals(3, m.game.state);
+        assertEquals(3, m.menuScreen.state);
         assertEquals(0, GameCanvas.page);
         frames(2);
         game(RIGHT);
@@ -61,19 +61,19 @@ public class GameJobsTest {
         game(RIGHT);
         frames(2);
         game(RIGHT);
-        assertEquals(2, m.game.state);
+        assertEquals(2, m.menuScreen.state);
         choose(2);
         game(LEFT);
-        assertEquals(2, m.game.state);
+        assertEquals(2, m.menuScreen.state);
     }
 
     @Test
     public void j04ControlsOpenAndReturn() {
         InduMIDlet m = mainMenu();
         choose(3);
-        assertEquals(4, m.game.state);
+        assertEquals(4, m.menuScreen.state);
         game(LEFT);
-        assertEquals(2, m.game.state);
+        assertEquals(2, m.menuScreen.state);
     }
 
     /** White pixels across the row of the main menu's label, as drawn by the menu or from a record. */
@@ -83,7 +83,7 @@ public class GameJobsTest {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         if (record < 0) {
-            m.game.render(g);
+            m.menuScreen.render(g);
         } else {
             GameCanvas.drawText(g, GameCanvas.joinBytes(InduMIDlet.texts.getRecord((short) record), new byte[0], true),
                     88, 156, (byte) 17, GameCanvas.thirdFont);
@@ -110,12 +110,12 @@ public class GameJobsTest {
     public void j06CreditsScrollAndReturn() {
         InduMIDlet m = mainMenu();
         choose(6);
-        assertEquals(5, m.game.state);
-        int y = m.game.scrollY;
+        assertEquals(5, m.menuScreen.state);
+        int y = m.menuScreen.scrollY;
         frames(3);
-        assertTrue(m.game.scrollY > y);
+        assertTrue(m.menuScreen.scrollY > y);
         game(LEFT);
-        assertEquals(2, m.game.state);
+        assertEquals(2, m.menuScreen.state);
     }
 
     @Test
@@ -369,9 +369,9 @@ public class GameJobsTest {
     public void j99ExitAsksThenEndsTheMIDlet() {
         final InduMIDlet m = mainMenu();
         choose(8);
-        assertEquals(11, m.game.state);
+        assertEquals(11, m.menuScreen.state);
         game(LEFT);
-        assertEquals(2, m.game.state);
+        assertEquals(2, m.menuScreen.state);
         choose(8);
         game(RIGHT);
         waitFor("notifyDestroyed", () -> MIDletBridge.getCurrentMIDlet() != m);

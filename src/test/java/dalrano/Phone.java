@@ -70,21 +70,21 @@ final class Phone {
     /** The main menu (menu canvas in screen state 0, menu state 2), passing the title screens. */
     static InduMIDlet mainMenu() {
         final InduMIDlet m = start();
-        while (m.game.state < 2) {
+        while (m.menuScreen.state < 2) {
             key(53);
         }
         assertEquals(0, InduMIDlet.menu.screenState);
-        assertEquals(2, m.game.state);
+        assertEquals(2, m.menuScreen.state);
         return m;
     }
 
     /** Steps right through the main menu to the entry, then selects it. */
     static void choose(int entry) {
         InduMIDlet m = mainMenu();
-        for (int i = 0; i < 9 && m.game.menuIndex != entry; i++) {
+        for (int i = 0; i < 9 && m.menuScreen.menuIndex != entry; i++) {
             game(RIGHT);
         }
-        assertEquals(entry, m.game.menuIndex);
+        assertEquals(entry, m.menuScreen.menuIndex);
         key(53);
     }
 
